@@ -1,0 +1,231 @@
+package com.landebex.person.kaoyandang.activities;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.landebex.person.kaoyandang.R;
+import com.landebex.person.kaoyandang.data.BaseDataService;
+import com.landebex.person.kaoyandang.data.Define;
+import com.landebex.person.kaoyandang.utils.GlobalConstantHolder;
+import com.landebex.person.kaoyandang.utils.TheApplication;
+import com.landebex.person.kaoyandang.utils.net.NetConnectionException;
+import com.landebex.person.kaoyandang.views.NoticeList;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the user's collected items in a paged NoticeList, where each row can be opened or deleted.
+ */
+public class MyCollection extends Activity implements View.OnClickListener {
+
+	// 所有控件
+	private ImageView mLastButton; // 返回按钮
+	private LinearLayout mRefresher;
+	private ProgressDialog mProgressDialog;
+
+	private NoticeList mNoticeList;
+
+	private void assignViews() {
+		mLastButton = (ImageView) findViewById(R.id.lastButton);
+		// 添加点击事件
+		mLastButton.setOnClickListener(this);
+
+		// 创建一个ListView
+		mRefresher = (LinearLayout) findViewById(R.id.refresher);
+		mNoticeList = new MyCollectionNoticeList(this);
+		mRefresher.addView(mNoticeList, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+
+		mProgressDialog = new ProgressDialog(this);
+		mProgressDialog.setMessage("删除中..");
+		mProgressDialog.setCancelable(false);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_my_collection);
+		assignViews();
+		// Registered in the global activity list, and onDestroy removes it again.
+		GlobalConstantHolder.allActivities.add(this);
+	}
+
+	@Override
+	public void onClick(View v) { // 事件统一处理
+		switch (v.getId()) { // 根据ID判断点击事件
+		case R.id.lastButton: // 返回按钮
+			finish();
+			break;
+
+		default:
+			break;
+		}
+
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		GlobalConstantHolder.removeActivity(this);
+	}
+
+	private class MyCollectionNoticeList extends NoticeList {
+		// 收藏Id集合
+		private List<String> collectionIds;
+
+		/**
+		 * Refresh starts before collectionIds is assigned, so anything the refresh reaches through
+		 * getDataSource at this point would find the list still null.
+		 */
+		public MyCollectionNoticeList(Context context) {
+			super(context);
+			setArrayName("results");
+			super.startRefresh();
+			collectionIds = new ArrayList<String>();
+		}
+
+		@Override
+		public JSONObject getDataSource(int pagePos)
+				throws NetConnectionException, JSONException {
+			// The ids are cleared on each page request and filled again only as rows are drawn in
+			// getView, so the list follows drawing order rather than data order.
+			collectionIds.clear();
+			int CountEveryPage = Define.CountEveryPage;
+			JSONObject jsobj = BaseDataService.getCollection(
+					GlobalConstantHolder.USER_ID, String.valueOf(pagePos),
+					String.valueOf(CountEveryPage));
+			return jsobj;
+		}
+
+		class ViewHolder {
+			public TextView _name;
+			public ImageView _isDelete;
+			public TextView _collectedTime;
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		public View getView(final int position, View convertView,
+				ViewGroup parent, LayoutInflater inflater) {
+			// Positions past the loaded items return the view unchanged, which may be null.
+			if (position < items.size()) {
+				ViewHolder viewHolder;
+				if (convertView == null) {
+					convertView = View.inflate(MyCollection.this,
+							R.layout.item_layout_my_collection, null);
+					// This listener is attached only when the view is inflated, so a recycled view
+					// keeps the position it was first made for.
+					convertView.setOnClickListener(new OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							// Indexes ids collected by getView, so it matches the tapped row only
+							// if the rows were drawn in order from 0.
+							String willBeShowed = collectionIds.get(position);
+							Intent intent = new Intent(MyCollection.this,
+									LookCollection.class);
+							intent.putExtra("collectionId", willBeShowed);
+							startActivity(intent);
+						}
+					});
+					viewHolder = new ViewHolder();
+					viewHolder._name = (TextView) convertView
+							.findViewById(R.id.name);
+					viewHolder._isDelete = (ImageView) convertView
+							.findViewById(R.id.delete);
+					viewHolder._collectedTime = (TextView) convertView
+							.findViewById(R.id.collectedTime);
+
+					convertView.setTag(viewHolder);
+				} else {
+					viewHolder = (ViewHolder) convertView.getTag();
+				}
+
+				Map<String, Object> map = (Map<String, Object>) dataArray
+						.get(position);
+
+				// An id is added each time a row is drawn, so scrolling back adds duplicates.
+				collectionIds.add((String) map.get("collectionId"));
+
+				viewHolder._name.setText((String) map.get("title"));
+				viewHolder._collectedTime.setText((String) map.get("createDate"));
+
+				viewHolder._isDelete.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						mProgressDialog.show();
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									// An empty id list means nothing to delete, so the dialog
+									// stays up with no request sent.
+									if (!collectionIds.isEmpty()) {
+										JSONObject jsobj = BaseDataService
+												.deleteCollection(collectionIds
+														.get(position));
+										if (jsobj.getInt("code") == 100) {
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													mNoticeList
+															.startRefresh();
+													try {
+														// Sleeps 2 s on the UI thread before dismissing the
+														// dialog, which freezes the screen for that time.
+														Thread.sleep(2000);
+													} catch (InterruptedException e) {
+														e.printStackTrace();
+													}
+													mProgressDialog.dismiss();
+													Toast.makeText(
+															TheApplication
+																	.getContext(),
+															"取消收藏成功",
+															Toast.LENGTH_SHORT)
+															.show();
+												}
+											});
+										}
+									}
+								} catch (NetConnectionException e) {
+									e.printStackTrace();
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+							}
+						}).start();
+					}
+				});
+
+			}
+			return convertView;
+		}
+
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			super.onActivityResult(requestCode, resultCode, data);
+			// Refreshes on every result; code 22 refreshes a second time.
+			startRefresh();
+			if (resultCode == 22) {
+				startRefresh();
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.landebex.person.kaoyandang.data;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class HistoryLookInfo {
+}
