@@ -216,6 +216,7 @@ public class ExamActivity extends Activity implements View.OnClickListener {
         ExamFrame.index = 0;
         ExamFrame.listQuestions.clear();
         ExamFrame.listIfCollected.clear();
+        ExamFrame.listAnalyzeAnswers.clear();
         ExamFrame.commitIds = null;
         ExamFrame.commitAnswers = null;
         ExamFrame.wrongNum.clear();

@@ -205,11 +205,11 @@ public class TestResultShow extends Activity {
          * is free text and l may be null.
          */
         void showInfo(ViewHolder viewHolder,int position){
-            Map toBeLook = ExamFrame.listQuestions.get(position);
-            List l = ExamFrame.listMyAnswers.get(position);
-            String correctAnswer = ExamFrame.listCorrectedAnswers.get(position);
-            String analyzeAnswer = ExamFrame.listAnalyzeAnswers.get(position);
-            switch (ExamFrame.listTypes.get(position)) {
+            Map toBeLook = (Map) ExamFrame.listQuestions.get(position);
+            List l = (List) ExamFrame.listMyAnswers.get(position);
+            String correctAnswer = (String) ExamFrame.listCorrectedAnswers.get(position);
+            String analyzeAnswer = (String) ExamFrame.listAnalyzeAnswers.get(position);
+            switch ((String) ExamFrame.listTypes.get(position)) {
                 case "1":
                     String title = (String)toBeLook.get("title");
                     StringBuilder singleS = new StringBuilder();

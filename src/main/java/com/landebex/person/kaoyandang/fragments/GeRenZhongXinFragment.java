@@ -125,6 +125,7 @@ public class GeRenZhongXinFragment extends Fragment implements View.OnClickListe
             showLogin.setVisibility(View.VISIBLE);
         } else {
             showPersonalInfo();
+            checkIfAlreadyRead();
 
         }
     }
