@@ -1,0 +1,104 @@
+package com.landebex.person.kaoyandang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.GraduateServer;
+
+import com.landebex.person.kaoyandang.data.BaseDataService;
+import com.landebex.person.kaoyandang.data.Define;
+import com.landebex.person.kaoyandang.utils.GlobalConstantHolder;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs each test against a fresh in-process backend stand-in, with the app's global state reset.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected GraduateServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = GraduateServer.start(0);
+        Define.BASEURL = server.baseUrl();
+        Define.BASEADDR = server.baseUrl();
+        GlobalConstantHolder.initialAllDatas();
+        GlobalConstantHolder.allActivities.clear();
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; the app's work runs on its own threads. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 8000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Registers an account on the backend and returns its user id. */
+    protected static String register(String phone, String email, String pwd) throws Exception {
+        JSONObject reply = BaseDataService.userRegister(phone, email, pwd);
+        assertEquals(100, reply.getInt("code"));
+        return reply.getString("userId");
+    }
+
+    /** Registers and logs in an account as the app does after a login, and returns its user id. */
+    protected static String loggedInUser() throws Exception {
+        register("13800000000", "user@example.com", "secret1");
+        JSONObject reply = BaseDataService.userLogin("13800000000", "secret1");
+        GlobalConstantHolder.USER_ID = reply.getString("userId");
+        GlobalConstantHolder.token = reply.getString("token");
+        GlobalConstantHolder.ifIsLoginedState = true;
+        return GlobalConstantHolder.USER_ID;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    protected static Intent nextStarted() {
+        final Intent[] started = new Intent[1];
+        waitUntil("an activity to start", () ->
+                (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    protected static void waitForToast(String text) {
+        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
