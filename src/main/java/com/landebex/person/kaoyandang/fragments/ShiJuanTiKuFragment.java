@@ -222,6 +222,12 @@ public class ShiJuanTiKuFragment extends Fragment implements View.OnClickListene
         public JSONObject getDataSource(int page) throws NetConnectionException, JSONException {
             JSONObject jsobj;
             int pageSize = Define.CountEveryPage;
+            // A refresh loads again from page 1, so the parallel lists start again with it.
+            if (page == 1) {
+                ExamFrame.listIsBought.clear();
+                listPaperTitles.clear();
+                ExamFrame.allPaperIds.clear();
+            }
             if (!TextUtils.isEmpty(GlobalConstantHolder.USER_ID)){
                 jsobj = BaseDataService.getAllPapers(GlobalConstantHolder.USER_ID, page, pageSize);
             }else{
