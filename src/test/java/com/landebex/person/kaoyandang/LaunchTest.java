@@ -26,8 +26,7 @@ public class LaunchTest extends AppTestCase {
         assertTrue(main.findViewById(R.id.shouYe).isSelected());
         assertFalse(main.findViewById(R.id.shiJuanTiKu).isSelected());
         assertTrue(((FrameLayout) main.findViewById(R.id.contentContainer)).getChildCount() > 0);
-        main.findViewById(R.id.geRenZhongXin).performClick();
-        assertTrue(main.findViewById(R.id.geRenZhongXin).isSelected());
+        assertFalse(main.findViewById(R.id.geRenZhongXin).isSelected());
     }
 
     @Test

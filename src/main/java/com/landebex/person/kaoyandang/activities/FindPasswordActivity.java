@@ -101,6 +101,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
                                             Toast.makeText(FindPasswordActivity.this, "该邮箱未注册",
                                                     Toast.LENGTH_SHORT).show();
                                             mSendVerificationCode.setText("发送验证码");
+                                            mSendVerificationCode.setEnabled(true);
                                         }
                                     });
                                 }

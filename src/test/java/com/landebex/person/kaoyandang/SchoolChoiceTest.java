@@ -1,0 +1,119 @@
+package com.landebex.person.kaoyandang;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.landebex.person.kaoyandang.activities.MainActivity;
+import com.landebex.person.kaoyandang.activities.SelectSchoolActivity;
+import com.landebex.person.kaoyandang.data.BaseDataService;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+public class SchoolChoiceTest extends AppTestCase {
+
+    @Test
+    public void choosingDownToTwoMajorsSavesThemAndOpensMain() throws Exception {
+        String userId = register("13800000000", "user@example.com", "secret1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectSchoolActivity.class)
+                .putExtra("ifReturn", false).putExtra("userId", userId);
+        SelectSchoolActivity select = launch(SelectSchoolActivity.class, intent);
+        select.findViewById(R.id.area).performClick();
+        assertEquals("请先选择省份", ShadowToast.getTextOfLatestToast());
+
+        pick(select, R.id.province, "北京");
+        pick(select, R.id.area, "北京市");
+        pick(select, R.id.university, "北京大学");
+        pick(select, R.id.college, "信息科学技术学院");
+        select.findViewById(R.id.overButton).performClick();
+        assertEquals("选择信息不完整", ShadowToast.getTextOfLatestToast());
+        pickMajors(select, "计算机科学与技术", "软件工程");
+        assertEquals("计算机科学与技术;软件工程", text(select, R.id.majorName));
+
+        select.findViewById(R.id.overButton).performClick();
+        Intent started = nextStarted();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(userId, started.getStringExtra("userId"));
+        assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+        JSONArray saved = BaseDataService.getSelectedMajorToShow(userId).getJSONArray("results");
+        assertEquals(2, saved.length());
+        assertEquals("1", saved.getJSONObject(0).getString("collegeMajorId"));
+        assertEquals("2", saved.getJSONObject(1).getString("collegeMajorId"));
+    }
+
+    @Test
+    public void fromSettingsItReloadsTheSavedChoiceAndSavesAChange() throws Exception {
+        String userId = loggedInUser();
+        assertEquals(100, BaseDataService.saveSelectedInfoToWeb(userId, "1,2").getInt("code"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectSchoolActivity.class)
+                .putExtra("ifMain", false);
+        SelectSchoolActivity select = launch(SelectSchoolActivity.class, intent);
+        waitUntil("the saved choice", () -> "计算机科学与技术;软件工程".equals(text(select, R.id.majorName)));
+        assertEquals("北京", text(select, R.id.provinceName));
+        assertEquals("北京市", text(select, R.id.areaName));
+        assertEquals("北京大学", text(select, R.id.universityName));
+        assertEquals("信息科学技术学院", text(select, R.id.collegeName));
+
+        pick(select, R.id.college, "经济学院");
+        assertEquals("请选择专业", text(select, R.id.majorName));
+        pickMajors(select, "金融学");
+        select.findViewById(R.id.overButton).performClick();
+        waitUntil("the screen to close", select::isFinishing);
+        JSONArray saved = BaseDataService.getSelectedMajorToShow(userId).getJSONArray("results");
+        assertEquals(1, saved.length());
+        assertEquals("经济学院", saved.getJSONObject(0).getString("college"));
+        assertEquals("金融学", saved.getJSONObject(0).getString("major"));
+    }
+
+    private static void pick(SelectSchoolActivity select, int row, String name) {
+        ListView list = openList(select, row);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not offered");
+    }
+
+    private static void pickMajors(SelectSchoolActivity select, String... names) {
+        ListView list = openList(select, R.id.major);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String shown = ((TextView) list.getChildAt(i).findViewById(R.id.majors)).getText().toString();
+            if (Arrays.asList(names).contains(shown)) {
+                list.getChildAt(i).findViewById(R.id.selected).performClick();
+            }
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView openList(SelectSchoolActivity select, int row) {
+        select.findViewById(row).performClick();
+        waitUntil("a choice dialog", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        ListView list = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        shadowOf(Looper.getMainLooper()).idle();
+        return list;
+    }
+
+    private static String text(SelectSchoolActivity select, int id) {
+        return ((TextView) select.findViewById(id)).getText().toString();
+    }
+}
