@@ -558,7 +558,7 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                     break;
                 }
 
-                if (!mIsBought && (ExamFrame.index + 1 >= 20)) {
+                if (!mIsBought && ExamFrame.index >= ExamFrame.FREE_ANSWER_QUESTIONS) {
                     new AlertDialog.Builder(this)
                             .setMessage("你的免费答题数到了哦，购买后才可继续答题，是否去购买？")
                             .setPositiveButton("去购买", new DialogInterface.OnClickListener() {

@@ -184,6 +184,7 @@ public class MyQuestionActivity extends Activity implements
 							Intent intent = new Intent(MyQuestionActivity.this,
 									ExamActivity.class);
 							intent.putExtra("paperId", willBeShowed);
+							intent.putExtra("isBought", true);
 							startActivity(intent);
 						}
 					});
