@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import backend.GraduateServer;
 
+import com.landebex.person.kaoyandang.activities.MainActivity;
 import com.landebex.person.kaoyandang.data.BaseDataService;
 import com.landebex.person.kaoyandang.data.Define;
 import com.landebex.person.kaoyandang.utils.GlobalConstantHolder;
@@ -39,10 +40,15 @@ public abstract class AppTestCase {
         Define.BASEADDR = server.baseUrl();
         GlobalConstantHolder.initialAllDatas();
         GlobalConstantHolder.allActivities.clear();
+        // As MainActivity does, for screens that tests open on their own.
+        Define.initImageLoader(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void stopBackend() {
+        if (MainActivity.timer != null) {
+            MainActivity.timer.cancel();
+        }
         server.stop();
     }
 

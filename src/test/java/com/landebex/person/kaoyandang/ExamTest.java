@@ -30,7 +30,6 @@ import com.landebex.person.kaoyandang.activities.ExamActivity;
 import com.landebex.person.kaoyandang.activities.MyQuestionActivity;
 import com.landebex.person.kaoyandang.activities.TestResultShow;
 import com.landebex.person.kaoyandang.data.BaseDataService;
-import com.landebex.person.kaoyandang.data.Define;
 import com.landebex.person.kaoyandang.fragments.DraftBoard;
 import com.landebex.person.kaoyandang.fragments.LookAnswer;
 import com.landebex.person.kaoyandang.fragments.QuestionContent;
@@ -94,7 +93,6 @@ public class ExamTest extends AppTestCase {
     @Before
     public void logIn() throws Exception {
         userId = loggedInUser();
-        Define.initImageLoader(RuntimeEnvironment.getApplication());
     }
 
     private void buyWithTicket(String paperId) throws Exception {
