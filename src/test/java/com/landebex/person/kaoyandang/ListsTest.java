@@ -119,6 +119,7 @@ public class ListsTest extends AppTestCase {
     @Test
     public void aListLoadsItsSecondPageWhenScrolledToTheEnd() throws Exception {
         String user = loggedInUser();
+        buy(user, "1");
         for (int question = 1; question <= 12; question++) {
             answer(user, "1", question, "D");
         }
@@ -130,6 +131,13 @@ public class ListsTest extends AppTestCase {
         list.setSelection(9);
         settle();
         waitUntil("the second page", () -> list.getCount() == 12);
+        list.setSelection(11);
+        settle();
+        assertEquals(11, list.getLastVisiblePosition());
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        String last = BaseDataService.getWrongs(user, "2", "10").getJSONArray("results").getJSONObject(1)
+                .getString("wrongId");
+        assertEquals(last, nextStarted().getStringExtra("wrongId"));
     }
 
     @Test

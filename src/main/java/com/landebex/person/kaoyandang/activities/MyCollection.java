@@ -103,8 +103,6 @@ public class MyCollection extends Activity implements View.OnClickListener {
 		@Override
 		public JSONObject getDataSource(int pagePos)
 				throws NetConnectionException, JSONException {
-			// The ids are cleared on each page request and filled again only as rows are drawn in
-			// getView, so the list follows drawing order rather than data order.
 			collectionIds.clear();
 			int CountEveryPage = Define.CountEveryPage;
 			JSONObject jsobj = BaseDataService.getCollection(
@@ -129,21 +127,21 @@ public class MyCollection extends Activity implements View.OnClickListener {
 				if (convertView == null) {
 					convertView = View.inflate(MyCollection.this,
 							R.layout.item_layout_my_collection, null);
-					// This listener is attached only when the view is inflated, so a recycled view
-					// keeps the position it was first made for.
-					convertView.setOnClickListener(new OnClickListener() {
+				}
+				Map<String, Object> map = (Map<String, Object>) dataArray
+						.get(position);
+				convertView.setOnClickListener(new OnClickListener() {
 
-						@Override
-						public void onClick(View v) {
-							// Indexes ids collected by getView, so it matches the tapped row only
-							// if the rows were drawn in order from 0.
-							String willBeShowed = collectionIds.get(position);
-							Intent intent = new Intent(MyCollection.this,
-									LookCollection.class);
-							intent.putExtra("collectionId", willBeShowed);
-							startActivity(intent);
-						}
-					});
+					@Override
+					public void onClick(View v) {
+						String willBeShowed = (String) map.get("collectionId");
+						Intent intent = new Intent(MyCollection.this,
+								LookCollection.class);
+						intent.putExtra("collectionId", willBeShowed);
+						startActivity(intent);
+					}
+				});
+				if (convertView.getTag() == null) {
 					viewHolder = new ViewHolder();
 					viewHolder._name = (TextView) convertView
 							.findViewById(R.id.name);
@@ -157,10 +155,6 @@ public class MyCollection extends Activity implements View.OnClickListener {
 					viewHolder = (ViewHolder) convertView.getTag();
 				}
 
-				Map<String, Object> map = (Map<String, Object>) dataArray
-						.get(position);
-
-				// An id is added each time a row is drawn, so scrolling back adds duplicates.
 				collectionIds.add((String) map.get("collectionId"));
 
 				viewHolder._name.setText((String) map.get("title"));
@@ -178,8 +172,8 @@ public class MyCollection extends Activity implements View.OnClickListener {
 									// stays up with no request sent.
 									if (!collectionIds.isEmpty()) {
 										JSONObject jsobj = BaseDataService
-												.deleteCollection(collectionIds
-														.get(position));
+												.deleteCollection((String) map
+														.get("collectionId"));
 										if (jsobj.getInt("code") == 100) {
 											runOnUiThread(new Runnable() {
 												@Override

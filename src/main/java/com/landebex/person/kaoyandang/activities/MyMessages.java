@@ -109,8 +109,6 @@ public class MyMessages extends Activity {
 		public JSONObject getDataSource(int pagePos)
 				throws NetConnectionException, JSONException {
 			int CountEveryPage = Define.CountEveryPage;
-			// Clears the local lists on every page, so index i refers only to the page just
-			// fetched.
 			titles.clear();
 			contents.clear();
 			JSONObject jsobj = BaseDataService.getAllMessages(pagePos,
@@ -156,29 +154,25 @@ public class MyMessages extends Activity {
 					convertView = View
 							.inflate(MyMessages.this, R.layout.message_item,
 									null);
-					// The tap listener is bound once at inflation and captures that position,
-					// which recycled views go on using.
-					convertView.setOnClickListener(new OnClickListener() { // 条目添加点击事件
+				}
+				convertView.setOnClickListener(new OnClickListener() { // 条目添加点击事件
 
-								@Override
-								public void onClick(View v) {
-									// 点击条目后把条目中的信息传递到展示页
-									Intent intent = new Intent(
-											MyMessages.this,
-											JPushMessageShow.class);
-									Bundle bundle = new Bundle();
-									// Reads the per-page lists by position, which holds only while
-									// the position falls within the most recently fetched page.
-									bundle.putString("title",
-											(String) titles.get(position));
-									bundle.putString("content",
-											(String) contents.get(position));
-									intent.putExtras(bundle);
-									intent.putExtra("list", true);
-									startActivityForResult(intent, 100);
-								}
-							});
+							@Override
+							public void onClick(View v) {
+								// 点击条目后把条目中的信息传递到展示页
+								Intent intent = new Intent(
+										MyMessages.this,
+										JPushMessageShow.class);
+								Bundle bundle = new Bundle();
+								bundle.putString("title", messageTitle);
+								bundle.putString("content", messageContent);
+								intent.putExtras(bundle);
+								intent.putExtra("list", true);
+								startActivityForResult(intent, 100);
+							}
+						});
 
+				if (convertView.getTag() == null) {
 					viewHolder = new ViewHolder();
 					viewHolder.messageTitle = (TextView) convertView
 							.findViewById(R.id.message_title);

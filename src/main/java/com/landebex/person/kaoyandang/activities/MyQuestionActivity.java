@@ -146,7 +146,6 @@ public class MyQuestionActivity extends Activity implements
 		@Override
 		public JSONObject getDataSource(int pagePos)
 				throws NetConnectionException, JSONException {
-			// Cleared per page and refilled in getView, so the ids depend on drawing order.
 			paperIds.clear();
 			int CountEveryPage = Define.CountEveryPage;
 			// provinceId is kept but not passed; only the area through subject filters go to the
@@ -173,21 +172,22 @@ public class MyQuestionActivity extends Activity implements
 				if (convertView == null) {
 					convertView = View.inflate(MyQuestionActivity.this,
 							R.layout.questions_list_item, null);
-					convertView.setOnClickListener(new OnClickListener() {
+				}
+				Map<String, Object> map = (Map<String, Object>) dataArray
+						.get(position);
+				convertView.setOnClickListener(new OnClickListener() {
 
-						@Override
-						public void onClick(View v) {
-							// The position is captured when the view is inflated, and paperIds is
-							// filled in drawing order, so after scrolling or recycling this may
-							// open a different paper.
-							String willBeShowed = paperIds.get(position);
-							Intent intent = new Intent(MyQuestionActivity.this,
-									ExamActivity.class);
-							intent.putExtra("paperId", willBeShowed);
-							intent.putExtra("isBought", true);
-							startActivity(intent);
-						}
-					});
+					@Override
+					public void onClick(View v) {
+						String willBeShowed = (String) map.get("paperId");
+						Intent intent = new Intent(MyQuestionActivity.this,
+								ExamActivity.class);
+						intent.putExtra("paperId", willBeShowed);
+						intent.putExtra("isBought", true);
+						startActivity(intent);
+					}
+				});
+				if (convertView.getTag() == null) {
 					viewHolder = new ViewHolder();
 					viewHolder._paperIcon = (ImageView) convertView
 							.findViewById(R.id.paperIcon);
@@ -201,10 +201,6 @@ public class MyQuestionActivity extends Activity implements
 					viewHolder = (ViewHolder) convertView.getTag();
 				}
 
-				Map<String, Object> map = (Map<String, Object>) dataArray
-						.get(position);
-
-				// The id is added on every draw, so it can be repeated.
 				paperIds.add((String) map.get("paperId"));
 
 				ImageLoader.getInstance().displayImage(

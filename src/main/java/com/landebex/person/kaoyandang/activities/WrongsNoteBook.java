@@ -102,8 +102,6 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
 
         @Override
         public JSONObject getDataSource(int page) throws NetConnectionException, JSONException {
-            // The id list is reset on every page fetch and then refilled as rows are bound in
-            // getView.
             wrongIds.clear();
             int pageSize = Define.CountEveryPage;
             JSONObject jsobj = BaseDataService.getWrongs(GlobalConstantHolder.USER_ID, String.valueOf(page),String.valueOf(pageSize));
@@ -118,36 +116,38 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
                 ViewHolder viewHolder;
                 if (convertView == null) {
                     convertView = View.inflate(WrongsNoteBook.this, R.layout.item_layout_my_collection, null);
-                    convertView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            // isBought may arrive as a number or as a string, so it is turned into
-                            // text before parsing. A value of 0 prompts a purchase, 1 opens the
-                            // detail, and any other value does nothing.
-                            int isBought = Integer.parseInt(""+String.valueOf(map.get("isBought")));
-                            if (isBought == 0){
-                                new AlertDialog.Builder(WrongsNoteBook.this)
-                                        .setMessage("购买后才可查看错题详情，是否去购买？")
-                                        .setPositiveButton("去购买", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                Intent intent = new Intent(WrongsNoteBook.this, Buy.class);
-                                                intent.putExtra("paperId", paperIds.get(position));
-                                                intent.putExtra("paperTitle", paperTitles.get(position));
-                                                startActivity(intent);
-                                            }
-                                        })
-                                        .setNegativeButton("放弃",null)
-                                        .show();
-                            }else if (isBought ==1){
-                                String willBeShowed = wrongIds.get(position);
-                                Intent intent = new Intent(WrongsNoteBook.this, LookWrong.class);
-                                intent.putExtra("wrongId", willBeShowed);
-                                startActivity(intent);
-                            }
+                }
+                convertView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // isBought may arrive as a number or as a string, so it is turned into
+                        // text before parsing. A value of 0 prompts a purchase, 1 opens the
+                        // detail, and any other value does nothing.
+                        int isBought = Integer.parseInt(""+String.valueOf(map.get("isBought")));
+                        if (isBought == 0){
+                            new AlertDialog.Builder(WrongsNoteBook.this)
+                                    .setMessage("购买后才可查看错题详情，是否去购买？")
+                                    .setPositiveButton("去购买", new DialogInterface.OnClickListener() {
+                                        @Override
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            Intent intent = new Intent(WrongsNoteBook.this, Buy.class);
+                                            intent.putExtra("paperId", (String) map.get("testPaperId"));
+                                            intent.putExtra("paperTitle", (String) map.get("title"));
+                                            startActivity(intent);
+                                        }
+                                    })
+                                    .setNegativeButton("放弃",null)
+                                    .show();
+                        }else if (isBought ==1){
+                            String willBeShowed = (String) map.get("wrongId");
+                            Intent intent = new Intent(WrongsNoteBook.this, LookWrong.class);
+                            intent.putExtra("wrongId", willBeShowed);
+                            startActivity(intent);
                         }
-                    });
+                    }
+                });
 
+                if (convertView.getTag() == null) {
                     viewHolder = new ViewHolder();
                     viewHolder._name = (TextView) convertView.findViewById(R.id.name);
                     viewHolder._isDelete = (ImageView) convertView.findViewById(R.id.delete);
@@ -157,8 +157,7 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
                     viewHolder = (ViewHolder) convertView.getTag();
                 }
 
-                // These three lists get one entry each time a row is bound. The click handlers
-                // look them up by row position.
+                // These three lists get one entry each time a row is bound.
                 String paperId = (String)map.get("testPaperId");
                 paperIds.add(paperId);
 
@@ -184,7 +183,7 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
                                     // Only a response code of 100 counts as a successful delete
                                     // and triggers the refresh. An empty id list skips the
                                     // request.
-                                    if (!wrongIds.isEmpty() && (BaseDataService.deleteWrong(wrongIds.get(position)).getInt("code") == 100)){
+                                    if (!wrongIds.isEmpty() && (BaseDataService.deleteWrong((String) map.get("wrongId")).getInt("code") == 100)){
                                         // 从服务器删除成功
                                         runOnUiThread(new Runnable() {
                                             @Override
