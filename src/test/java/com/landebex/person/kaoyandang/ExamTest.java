@@ -213,6 +213,81 @@ public class ExamTest extends AppTestCase {
         assertTrue(written.getString("img").endsWith(".jpg"));
     }
 
+    /** Submits the paper on screen and checks the dialog's count and which result rows are flagged wrong. */
+    private static TestResultShow submitExpecting(ExamActivity exam, int wrongs, boolean... rowWrong) {
+        answer(exam);
+        AlertDialog done = waitForDialog();
+        assertEquals("一共有4道选择/判断题，做错了" + wrongs + "道~", text(shadowOf(done).getView(), R.id.showWrongs));
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestResultShow result = launch(TestResultShow.class, nextStarted());
+        ListView list = result.findViewById(R.id.resultList);
+        layOut(list);
+        for (int i = 0; i < rowWrong.length; i++) {
+            ImageView flag = list.getChildAt(i).findViewById(R.id.flag);
+            assertEquals("row " + (i + 1), rowWrong[i] ? R.drawable.flag_wrong : R.drawable.flag_correct,
+                    shadowOf(flag.getDrawable()).getCreatedFromResId());
+        }
+        return result;
+    }
+
+    @Test
+    public void wrongMarksFollowTheLastJudgedAnswerOnRedoGoingBackAndResuming() throws Exception {
+        buyWithTicket("3");
+        // Redo: every objective question wrong, then redone with only the fourth wrong.
+        ExamActivity exam = open("3", true, "第1题(1/5)");
+        answer(exam, 0);
+        waitForQuestion(exam, "第2题(2/5)");
+        answer(exam, 1);
+        waitForQuestion(exam, "第3题(3/5)");
+        answer(exam, 1);
+        waitForQuestion(exam, "第4题(4/5)");
+        answer(exam, 0);
+        waitForQuestion(exam, "第5题(5/5)");
+        exam.findViewById(R.id.reAnswer).performClick();
+        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForQuestion(exam, "第1题(1/5)");
+        answer(exam, 1);
+        waitForQuestion(exam, "第2题(2/5)");
+        answer(exam, 0, 2);
+        waitForQuestion(exam, "第3题(3/5)");
+        answer(exam, 0);
+        waitForQuestion(exam, "第4题(4/5)");
+        answer(exam, 0);
+        waitForQuestion(exam, "第5题(5/5)");
+        submitExpecting(exam, 1, false, false, false, true);
+
+        // Going back: the first answer is changed from wrong to right.
+        exam = open("3", true, "第1题(1/5)");
+        answer(exam, 0);
+        waitForQuestion(exam, "第2题(2/5)");
+        exam.findViewById(R.id.lastQuestion).performClick();
+        waitForQuestion(exam, "第1题(1/5)");
+        answer(exam, 1);
+        waitForQuestion(exam, "第2题(2/5)");
+        answer(exam, 0, 2);
+        waitForQuestion(exam, "第3题(3/5)");
+        answer(exam, 0);
+        waitForQuestion(exam, "第4题(4/5)");
+        answer(exam, 1);
+        waitForQuestion(exam, "第5题(5/5)");
+        submitExpecting(exam, 0, false, false, false, false);
+
+        // Resuming: the wrong answer saved before leaving still counts.
+        exam = open("3", true, "第1题(1/5)");
+        answer(exam, 0);
+        waitForQuestion(exam, "第2题(2/5)");
+        exam.findViewById(R.id.lastButton).performClick();
+        exam = open("3", true, "第2题(2/5)");
+        answer(exam, 0, 2);
+        waitForQuestion(exam, "第3题(3/5)");
+        answer(exam, 0);
+        waitForQuestion(exam, "第4题(4/5)");
+        answer(exam, 1);
+        waitForQuestion(exam, "第5题(5/5)");
+        TestResultShow result = submitExpecting(exam, 1, true, false, false, false);
+        assertEquals("A.2", text(((ListView) result.findViewById(R.id.resultList)).getChildAt(0), R.id.yourAnswer));
+    }
+
     @Test
     public void unboughtPaperAsksToBuyBeforeCollectingLookingAtAnswersAndSubmitting() throws Exception {
         ExamActivity exam = open("4", false, "第1题(1/3)");

@@ -284,7 +284,12 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                                 ExamFrame.selectStyleNum++; // 本套试题中的客观题数量统计
                             }
 
-                            ExamFrame.wrongNum.add(null);
+                            // 上次已答错的选择/判断题同样记为错题
+                            if (!TextUtils.isEmpty(myAnswer) && !"4".equals(type) && !myAnswer.equals(question.get("answer"))) {
+                                ExamFrame.wrongNum.add(i);
+                            } else {
+                                ExamFrame.wrongNum.add(null);
+                            }
 
                             String imgName = (String) question.get("titleImg");
                             if (TextUtils.isEmpty(imgName)) {
@@ -603,6 +608,8 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                         // 错题记录
                         if (!s.equals(ExamFrame.listCorrectedAnswers.get(ExamFrame.index).toString())) {
                             ExamFrame.wrongNum.set(ExamFrame.index, ExamFrame.index);
+                        } else {
+                            ExamFrame.wrongNum.set(ExamFrame.index, null);
                         }
                         listThisAnswer.add(s);//将答案放入数组
                         break;
@@ -640,6 +647,8 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                     // 错题记录
                     if (!sa.equals(ExamFrame.listCorrectedAnswers.get(ExamFrame.index).toString())) {
                         ExamFrame.wrongNum.set(ExamFrame.index, ExamFrame.index);
+                    } else {
+                        ExamFrame.wrongNum.set(ExamFrame.index, null);
                     }
                 }
 
@@ -666,11 +675,15 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                             listThisAnswer.add("1");
                             if (!"1".equals(ExamFrame.listCorrectedAnswers.get(ExamFrame.index))) {
                                 ExamFrame.wrongNum.set(ExamFrame.index, ExamFrame.index);
+                            } else {
+                                ExamFrame.wrongNum.set(ExamFrame.index, null);
                             }
                         } else {
                             listThisAnswer.add("0");
                             if (!"0".equals(ExamFrame.listCorrectedAnswers.get(ExamFrame.index))) {
                                 ExamFrame.wrongNum.set(ExamFrame.index, ExamFrame.index);
+                            } else {
+                                ExamFrame.wrongNum.set(ExamFrame.index, null);
                             }
                         }
                         break;
