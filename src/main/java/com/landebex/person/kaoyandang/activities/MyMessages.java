@@ -21,8 +21,6 @@ import com.landebex.person.kaoyandang.utils.GlobalConstantHolder;
 import com.landebex.person.kaoyandang.utils.net.NetConnectionException;
 import com.landebex.person.kaoyandang.views.NoticeList;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -87,16 +85,10 @@ public class MyMessages extends Activity {
 	}
 
 	private class MyNoticeList extends NoticeList {
-		private List<String> titles; // 消息标题
-		private List<String> contents; // 消息内容
-
 		public MyNoticeList(Context context) {
 			super(context);
 			setArrayName("results");// 返回的json里消息列表的键名
-			// Refresh starts before titles and contents are assigned.
 			super.startRefresh();
-			titles = new ArrayList<String>();
-			contents = new ArrayList<String>();
 		}
 
 		class ViewHolder {
@@ -109,8 +101,6 @@ public class MyMessages extends Activity {
 		public JSONObject getDataSource(int pagePos)
 				throws NetConnectionException, JSONException {
 			int CountEveryPage = Define.CountEveryPage;
-			titles.clear();
-			contents.clear();
 			JSONObject jsobj = BaseDataService.getAllMessages(pagePos,
 					CountEveryPage);
 
@@ -128,9 +118,6 @@ public class MyMessages extends Activity {
 					MessagesFrame.titles.add(messageContent);
 					String date = single.getString("createDate");
 					MessagesFrame.titles.add(date);
-
-					titles.add(messageTitle);
-					contents.add(messageContent);
 				}
 			}
 			return jsobj;

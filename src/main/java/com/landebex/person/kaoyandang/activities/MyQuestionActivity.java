@@ -19,8 +19,6 @@ import com.landebex.person.kaoyandang.utils.net.NetConnectionException;
 import com.landebex.person.kaoyandang.views.NoticeList;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -133,20 +131,15 @@ public class MyQuestionActivity extends Activity implements
 	}
 
 	private class MyQuestionList extends NoticeList {
-		// 试卷Id集合
-		private List<String> paperIds;
-
 		public MyQuestionList(Context context) {
 			super(context);
 			setArrayName("results");
 			super.startRefresh();
-			paperIds = new ArrayList<String>();
 		}
 
 		@Override
 		public JSONObject getDataSource(int pagePos)
 				throws NetConnectionException, JSONException {
-			paperIds.clear();
 			int CountEveryPage = Define.CountEveryPage;
 			// provinceId is kept but not passed; only the area through subject filters go to the
 			// query.
@@ -200,8 +193,6 @@ public class MyQuestionActivity extends Activity implements
 				} else {
 					viewHolder = (ViewHolder) convertView.getTag();
 				}
-
-				paperIds.add((String) map.get("paperId"));
 
 				ImageLoader.getInstance().displayImage(
 						Define.BASEADDR + "GraduateService/img/"

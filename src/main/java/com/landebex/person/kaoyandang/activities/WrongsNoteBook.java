@@ -86,18 +86,12 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
     private class WrongsNoticeList extends NoticeList{
         private List<String> wrongIds;//错题id列表,按数据源下载下来的顺序
 
-        List<String> paperIds;//错题所属试卷的id
-
-        List<String> paperTitles;//错题所属试卷的名字
-
         public WrongsNoticeList(Context context) {
             super(context);
             // Rows are read from the "results" array of each page response.
             setArrayName("results");//错题列表
             super.startRefresh();
             wrongIds = new ArrayList<>();
-            paperIds = new ArrayList<>();
-            paperTitles = new ArrayList<>();
         }
 
         @Override
@@ -156,13 +150,6 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
                 } else {
                     viewHolder = (ViewHolder) convertView.getTag();
                 }
-
-                // These three lists get one entry each time a row is bound.
-                String paperId = (String)map.get("testPaperId");
-                paperIds.add(paperId);
-
-                String paperTitle = (String)map.get("title");
-                paperTitles.add(paperTitle);
 
                 wrongIds.add((String) map.get("wrongId"));
 

@@ -41,13 +41,7 @@ public class MonthDateView extends View {
     public MonthDateView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setTextAlign(Paint.Align.CENTER);
-        Calendar calendar = Calendar.getInstance();
-        mCurrYear = calendar.get(Calendar.YEAR);
-        mCurrMonth = calendar.get(Calendar.MONTH);
-        mCurrDay = calendar.get(Calendar.DAY_OF_MONTH);
-        mSelYear = mCurrYear;
-        mSelMonth = mCurrMonth;
-        mSelDay = mCurrDay;
+        setTodayToView();
     }
 
     @Override
