@@ -5,8 +5,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.GraduateServer;
 
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -88,12 +95,52 @@ public abstract class AppTestCase {
         return GlobalConstantHolder.USER_ID;
     }
 
+    /** Buys the paper for the user with a new ticket, as paying by ticket on the buy screen does. */
+    protected void buyWithTicket(String userId, String paperId) throws Exception {
+        String ticketId = server.addTicket(userId, null);
+        String orderNo = BaseDataService.toBuy(userId, paperId, 3).getString("orderNo");
+        assertEquals(100, BaseDataService.freeAdmissionPay(userId, paperId, ticketId, orderNo).getInt("code"));
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     protected static <T extends Activity> T launch(Class<T> type) {
         return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Opens the picker of a row and taps the entry with that name. */
+    protected static void pick(Activity screen, int row, String name) {
+        screen.findViewById(row).performClick();
+        final ListView[] choices = new ListView[1];
+        waitUntil(name, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (!(dialog instanceof AlertDialog) || dialog instanceof ProgressDialog || !dialog.isShowing()) {
+                return false;
+            }
+            choices[0] = (ListView) shadowOf((AlertDialog) dialog).getView();
+            return position(choices[0], name) >= 0;
+        });
+        int at = position(choices[0], name);
+        choices[0].performItemClick(null, at, at);
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Waits for the next activity the app starts and returns its intent. */

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.landebex.person.kaoyandang.activities.Buy;
 import com.landebex.person.kaoyandang.activities.FreeAdmission;
@@ -25,10 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class BuyTest extends AppTestCase {
 
     private String userId;
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private Buy openBuy(String paperId, String price) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Buy.class)

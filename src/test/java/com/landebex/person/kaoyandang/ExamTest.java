@@ -23,7 +23,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.landebex.person.kaoyandang.activities.Buy;
 import com.landebex.person.kaoyandang.activities.ExamActivity;
@@ -95,22 +94,12 @@ public class ExamTest extends AppTestCase {
         userId = loggedInUser();
     }
 
-    private void buyWithTicket(String paperId) throws Exception {
-        String ticketId = server.addTicket(userId, null);
-        String orderNo = BaseDataService.toBuy(userId, paperId, 3).getString("orderNo");
-        assertEquals(100, BaseDataService.freeAdmissionPay(userId, paperId, ticketId, orderNo).getInt("code"));
-    }
-
     private static ExamActivity open(String paperId, boolean bought, String firstShown) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExamActivity.class)
                 .putExtra("paperId", paperId).putExtra("isBought", bought).putExtra("paperTitle", "paper " + paperId);
         ExamActivity exam = launch(ExamActivity.class, intent);
         waitForQuestion(exam, firstShown);
         return exam;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void waitForQuestion(ExamActivity exam, String shown) {
@@ -124,6 +113,15 @@ public class ExamTest extends AppTestCase {
             ((View) QuestionContent.listOptionView.get(option)).performClick();
         }
         exam.findViewById(R.id.nextQuestion).performClick();
+    }
+
+    /** Answers the questions on screen in turn, from question {@code from} of {@code total}, each with its options. */
+    private static void answerInTurn(ExamActivity exam, int from, int total, int[]... choices) {
+        for (int[] options : choices) {
+            answer(exam, options);
+            from++;
+            waitForQuestion(exam, "第" + from + "题(" + from + "/" + total + ")");
+        }
     }
 
     private static void layOut(ListView list) {
@@ -141,14 +139,11 @@ public class ExamTest extends AppTestCase {
 
     @Test
     public void submitCountsWrongChoicesAndResultListShowsEachPapersOwnAnalysis() throws Exception {
-        buyWithTicket("4");
-        buyWithTicket("2");
+        buyWithTicket(userId, "4");
+        buyWithTicket(userId, "2");
 
         ExamActivity exam = open("4", true, "第1题(1/3)");
-        answer(exam, 0);
-        waitForQuestion(exam, "第2题(2/3)");
-        answer(exam, 0);
-        waitForQuestion(exam, "第3题(3/3)");
+        answerInTurn(exam, 1, 3, new int[]{0}, new int[]{0});
         assertEquals("提交", text(exam.getWindow().getDecorView(), R.id.nextQuestion));
         answer(exam, 0, 1, 2, 3);
         AlertDialog done = waitForDialog();
@@ -157,14 +152,7 @@ public class ExamTest extends AppTestCase {
         assertEquals(TestResultShow.class.getName(), nextStarted().getComponent().getClassName());
 
         exam = open("2", true, "第1题(1/5)");
-        answer(exam, 0);
-        waitForQuestion(exam, "第2题(2/5)");
-        answer(exam, 0, 1, 2);
-        waitForQuestion(exam, "第3题(3/5)");
-        answer(exam, 1);
-        waitForQuestion(exam, "第4题(4/5)");
-        answer(exam, 1);
-        waitForQuestion(exam, "第5题(5/5)");
+        answerInTurn(exam, 1, 5, new int[]{0}, new int[]{0, 1, 2}, new int[]{1}, new int[]{1});
         ((EditText) QuestionContent.listOptionView.get(0)).setText("普遍性寓于特殊性之中");
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         exam.findViewById(R.id.takePic).performClick();
@@ -232,28 +220,14 @@ public class ExamTest extends AppTestCase {
 
     @Test
     public void wrongMarksFollowTheLastJudgedAnswerOnRedoGoingBackAndResuming() throws Exception {
-        buyWithTicket("3");
+        buyWithTicket(userId, "3");
         // Redo: every objective question wrong, then redone with only the fourth wrong.
         ExamActivity exam = open("3", true, "第1题(1/5)");
-        answer(exam, 0);
-        waitForQuestion(exam, "第2题(2/5)");
-        answer(exam, 1);
-        waitForQuestion(exam, "第3题(3/5)");
-        answer(exam, 1);
-        waitForQuestion(exam, "第4题(4/5)");
-        answer(exam, 0);
-        waitForQuestion(exam, "第5题(5/5)");
+        answerInTurn(exam, 1, 5, new int[]{0}, new int[]{1}, new int[]{1}, new int[]{0});
         exam.findViewById(R.id.reAnswer).performClick();
         waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForQuestion(exam, "第1题(1/5)");
-        answer(exam, 1);
-        waitForQuestion(exam, "第2题(2/5)");
-        answer(exam, 0, 2);
-        waitForQuestion(exam, "第3题(3/5)");
-        answer(exam, 0);
-        waitForQuestion(exam, "第4题(4/5)");
-        answer(exam, 0);
-        waitForQuestion(exam, "第5题(5/5)");
+        answerInTurn(exam, 1, 5, new int[]{1}, new int[]{0, 2}, new int[]{0}, new int[]{0});
         submitExpecting(exam, 1, false, false, false, true);
 
         // Going back: the first answer is changed from wrong to right.
@@ -262,14 +236,7 @@ public class ExamTest extends AppTestCase {
         waitForQuestion(exam, "第2题(2/5)");
         exam.findViewById(R.id.lastQuestion).performClick();
         waitForQuestion(exam, "第1题(1/5)");
-        answer(exam, 1);
-        waitForQuestion(exam, "第2题(2/5)");
-        answer(exam, 0, 2);
-        waitForQuestion(exam, "第3题(3/5)");
-        answer(exam, 0);
-        waitForQuestion(exam, "第4题(4/5)");
-        answer(exam, 1);
-        waitForQuestion(exam, "第5题(5/5)");
+        answerInTurn(exam, 1, 5, new int[]{1}, new int[]{0, 2}, new int[]{0}, new int[]{1});
         submitExpecting(exam, 0, false, false, false, false);
 
         // Resuming: the wrong answer saved before leaving still counts.
@@ -278,12 +245,7 @@ public class ExamTest extends AppTestCase {
         waitForQuestion(exam, "第2题(2/5)");
         exam.findViewById(R.id.lastButton).performClick();
         exam = open("3", true, "第2题(2/5)");
-        answer(exam, 0, 2);
-        waitForQuestion(exam, "第3题(3/5)");
-        answer(exam, 0);
-        waitForQuestion(exam, "第4题(4/5)");
-        answer(exam, 1);
-        waitForQuestion(exam, "第5题(5/5)");
+        answerInTurn(exam, 2, 5, new int[]{0, 2}, new int[]{0}, new int[]{1});
         TestResultShow result = submitExpecting(exam, 1, true, false, false, false);
         assertEquals("A.2", text(((ListView) result.findViewById(R.id.resultList)).getChildAt(0), R.id.yourAnswer));
     }
@@ -302,10 +264,7 @@ public class ExamTest extends AppTestCase {
         assertEquals("4", buy.getStringExtra("paperId"));
         assertEquals("paper 4", buy.getStringExtra("paperTitle"));
 
-        answer(exam, 0);
-        waitForQuestion(exam, "第2题(2/3)");
-        answer(exam, 0);
-        waitForQuestion(exam, "第3题(3/3)");
+        answerInTurn(exam, 1, 3, new int[]{0}, new int[]{0});
         answer(exam, 0);
         assertEquals("购买后才可提交保存，是否去购买？", shadowOf(waitForDialog()).getMessage());
         JSONArray saved = BaseDataService.getAllQuestions(userId, "4", "").getJSONArray("results");
@@ -332,12 +291,7 @@ public class ExamTest extends AppTestCase {
     @Test
     public void reopenedPaperResumesAtIndexQWithSavedAnswers() throws Exception {
         ExamActivity exam = open("2", false, "第1题(1/5)");
-        answer(exam, 1);
-        waitForQuestion(exam, "第2题(2/5)");
-        answer(exam, 0, 2);
-        waitForQuestion(exam, "第3题(3/5)");
-        answer(exam, 0);
-        waitForQuestion(exam, "第4题(4/5)");
+        answerInTurn(exam, 1, 5, new int[]{1}, new int[]{0, 2}, new int[]{0});
         exam.findViewById(R.id.lastButton).performClick();
 
         exam = open("2", false, "第4题(4/5)");
@@ -362,7 +316,7 @@ public class ExamTest extends AppTestCase {
 
     @Test
     public void boughtPaperCollectsDraftsShowsAnswerZoomsAndRedoes() throws Exception {
-        buyWithTicket("3");
+        buyWithTicket(userId, "3");
         ExamActivity exam = open("3", true, "第1题(1/5)");
         View titleImg = exam.findViewById(R.id.titleImg);
         assertEquals(View.VISIBLE, titleImg.getVisibility());
@@ -403,7 +357,7 @@ public class ExamTest extends AppTestCase {
 
     @Test
     public void paperOpenedFromMyPapersCountsAsBought() throws Exception {
-        buyWithTicket("4");
+        buyWithTicket(userId, "4");
         MyQuestionActivity mine = launch(MyQuestionActivity.class);
         ListView list = (ListView) ((ViewGroup) mine.findViewById(R.id.refresher)).getChildAt(0);
         waitUntil("my papers", () -> list.getAdapter().getCount() == 1);

@@ -3,7 +3,6 @@ package com.landebex.person.kaoyandang;
 import static com.landebex.person.kaoyandang.ListsTest.answer;
 import static com.landebex.person.kaoyandang.ListsTest.loaded;
 import static com.landebex.person.kaoyandang.ListsTest.rows;
-import static com.landebex.person.kaoyandang.ListsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.landebex.person.kaoyandang.activities.Buy;
 import com.landebex.person.kaoyandang.activities.HistoryOfExam;
@@ -33,7 +29,6 @@ import com.landebex.person.kaoyandang.views.NoticeList;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -45,20 +40,6 @@ public class ListsTest extends AppTestCase {
         ExamFrame.lastDate = "";
         assertEquals(100, BaseDataService.commitSingleAnswer(user, "1", paper, "" + question, myAnswer, null, "")
                 .getInt("code"));
-    }
-
-    private void buy(String user, String paper) throws Exception {
-        String ticket = server.addTicket(user, null);
-        String order = BaseDataService.toBuy(user, paper, 3).getString("orderNo");
-        assertEquals(100, BaseDataService.freeAdmissionPay(user, paper, ticket, order).getInt("code"));
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static ListView rows(Activity activity) {
@@ -83,7 +64,7 @@ public class ListsTest extends AppTestCase {
     @Test
     public void wrongsOpenABoughtOneAskToBuyTheOtherAndDelete() throws Exception {
         String user = loggedInUser();
-        buy(user, "3");
+        buyWithTicket(user, "3");
         answer(user, "1", 1, "D");
         answer(user, "3", 30, "A");
         WrongsNoteBook wrongs = launch(WrongsNoteBook.class);
@@ -119,7 +100,7 @@ public class ListsTest extends AppTestCase {
     @Test
     public void aListLoadsItsSecondPageWhenScrolledToTheEnd() throws Exception {
         String user = loggedInUser();
-        buy(user, "1");
+        buyWithTicket(user, "1");
         for (int question = 1; question <= 12; question++) {
             answer(user, "1", question, "D");
         }
@@ -166,38 +147,13 @@ public class ListsTest extends AppTestCase {
         assertEquals("2", left.getJSONObject(0).getString("questionId"));
     }
 
-    /** Opens the picker of a search row and taps the entry with that name. */
-    private static void pick(Activity search, int row, String name) {
-        search.findViewById(row).performClick();
-        final ListView[] choices = new ListView[1];
-        waitUntil(name, () -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (!(dialog instanceof AlertDialog) || dialog instanceof ProgressDialog || !dialog.isShowing()) {
-                return false;
-            }
-            choices[0] = (ListView) shadowOf((AlertDialog) dialog).getView();
-            return position(choices[0], name) >= 0;
-        });
-        int at = position(choices[0], name);
-        choices[0].performItemClick(null, at, at);
-    }
-
-    private static int position(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(list.getAdapter().getItem(i))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private MyQuestionActivity papers;
 
     /** Opens My papers with two bought papers and its search screen from there. */
     private SearchActivity searchMyPapers() throws Exception {
         String user = loggedInUser();
-        buy(user, "1");
-        buy(user, "3");
+        buyWithTicket(user, "1");
+        buyWithTicket(user, "3");
         papers = launch(MyQuestionActivity.class);
         waitUntil("two papers", () -> rows(papers).getCount() == 2);
         papers.findViewById(R.id.search).performClick();

@@ -18,7 +18,6 @@ import com.landebex.person.kaoyandang.activities.Buy;
 import com.landebex.person.kaoyandang.activities.ExamActivity;
 import com.landebex.person.kaoyandang.activities.LookAllTickets;
 import com.landebex.person.kaoyandang.activities.MainActivity;
-import com.landebex.person.kaoyandang.data.BaseDataService;
 import com.landebex.person.kaoyandang.fragments.ShiJuanTiKuFragment;
 import com.landebex.person.kaoyandang.utils.GlobalConstantHolder;
 
@@ -44,12 +43,6 @@ public class PapersTabTest extends AppTestCase {
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);
         return list;
-    }
-
-    private void buyWithTicket(String userId, String paperId) throws Exception {
-        String ticketId = server.addTicket(userId, null);
-        String orderNo = BaseDataService.toBuy(userId, paperId, 3).getString("orderNo");
-        assertEquals(100, BaseDataService.freeAdmissionPay(userId, paperId, ticketId, orderNo).getInt("code"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.landebex.person.kaoyandang;
 
 import static com.landebex.person.kaoyandang.ListsTest.settle;
-import static com.landebex.person.kaoyandang.ListsTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

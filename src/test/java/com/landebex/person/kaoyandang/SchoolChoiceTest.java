@@ -78,18 +78,6 @@ public class SchoolChoiceTest extends AppTestCase {
         assertEquals("金融学", saved.getJSONObject(0).getString("major"));
     }
 
-    private static void pick(SelectSchoolActivity select, int row, String name) {
-        ListView list = openList(select, row);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (name.equals(list.getItemAtPosition(i))) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(name + " is not offered");
-    }
-
     private static void pickMajors(SelectSchoolActivity select, String... names) {
         ListView list = openList(select, R.id.major);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -111,9 +99,5 @@ public class SchoolChoiceTest extends AppTestCase {
         ListView list = (ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
         shadowOf(Looper.getMainLooper()).idle();
         return list;
-    }
-
-    private static String text(SelectSchoolActivity select, int id) {
-        return ((TextView) select.findViewById(id)).getText().toString();
     }
 }
