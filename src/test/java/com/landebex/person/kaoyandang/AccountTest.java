@@ -2,6 +2,7 @@ package com.landebex.person.kaoyandang;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.landebex.person.kaoyandang.activities.FindPasswordActivity;
+import com.landebex.person.kaoyandang.activities.LaunchPager;
 import com.landebex.person.kaoyandang.activities.LoginActivity;
 import com.landebex.person.kaoyandang.activities.MainActivity;
 import com.landebex.person.kaoyandang.activities.ModifyPasswordActivity;
+import com.landebex.person.kaoyandang.activities.PersonalInfoShow;
 import com.landebex.person.kaoyandang.activities.RegisterActivity;
 import com.landebex.person.kaoyandang.activities.SelectSchoolActivity;
 import com.landebex.person.kaoyandang.activities.SettingActivity;
@@ -26,12 +29,17 @@ import com.landebex.person.kaoyandang.utils.GlobalConstantHolder;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
 public class AccountTest extends AppTestCase {
     private static final String PHONE = "13800000000";
+
+    private static boolean dialogGone() {
+        return !ShadowDialog.getLatestDialog().isShowing();
+    }
 
     @Test
     public void loginOpensMainAndSavesCredentials() throws Exception {
@@ -75,6 +83,67 @@ public class AccountTest extends AppTestCase {
         waitForToast("服务器错误");
         assertFalse(GlobalConstantHolder.ifIsLoginedState);
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void anotherCodeOrABadReplyLeavesNeitherLoginNorSplashStuck() throws Exception {
+        answerAll("{\"code\":102}");
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, R.id.inputGuest, PHONE);
+        type(login, R.id.inputPassword, "secret1");
+        login.findViewById(R.id.login).performClick();
+        waitForToast("服务器错误");
+        assertTrue(dialogGone());
+
+        prefs().edit().putString("loginName", PHONE).putString("password", "secret1").commit();
+        for (String reply : new String[] {"{\"code\":102}", "<html>"}) {
+            answerAll(reply);
+            launch(LaunchPager.class);
+            assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void aDownBackendIsReportedAndFreesTheScreen() throws Exception {
+        loggedInUser();
+        server.stop();
+        FindPasswordActivity find = launch(FindPasswordActivity.class);
+        type(find, R.id.emailToFind, "first.last@mail.example.com");
+        find.findViewById(R.id.sendVerificationCode).performClick();
+        waitForToast("服务器错误");
+        assertTrue(find.findViewById(R.id.sendVerificationCode).isEnabled());
+
+        PersonalInfoShow info = launch(PersonalInfoShow.class);
+        info.findViewById(R.id.lastButton).performClick();
+        waitUntil("the save without edits to fail", AccountTest::dialogGone);
+        info.findViewById(R.id.edit).performClick();
+        type(info, R.id.nameEdit, "小明");
+        type(info, R.id.signEdit, "一战上岸");
+        info.findViewById(R.id.lastButton).performClick();
+        confirm();
+        waitUntil("the save with edits to fail", AccountTest::dialogGone);
+        assertFalse(info.isFinishing());
+    }
+
+    @Test
+    public void registerNeedsTheCodeSentToThatPhone() {
+        RegisterActivity reg = launch(RegisterActivity.class);
+        reg.findViewById(R.id.agreeProtocal).performClick();
+        type(reg, R.id.guest_register, PHONE);
+        type(reg, R.id.yanzhengma, "zzzzzz");
+        type(reg, R.id.email_register, "first.last@mail.example.com");
+        type(reg, R.id.password_register, "secret1");
+        type(reg, R.id.again_password_register, "secret1");
+        reg.findViewById(R.id.register).performClick();
+        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+
+        type(reg, R.id.yanzhengma, requestSmsCode(reg, "13800000009"));
+        type(reg, R.id.guest_register, PHONE);
+        reg.findViewById(R.id.register).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        type(reg, R.id.guest_register, "13800000009");
+        reg.findViewById(R.id.register).performClick();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -244,7 +313,7 @@ public class AccountTest extends AppTestCase {
     private static String requestSmsCode(RegisterActivity reg, String phone) {
         type(reg, R.id.guest_register, phone);
         reg.findViewById(R.id.getYanzhengma).performClick();
-        waitUntil("an SMS code", () -> !"zzzzzz".equals(field(reg, "verificationCode")));
+        waitUntil("an SMS code", () -> field(reg, "verificationCode") != null);
         return (String) field(reg, "verificationCode");
     }
 

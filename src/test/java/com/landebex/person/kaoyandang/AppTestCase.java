@@ -20,6 +20,7 @@ import com.landebex.person.kaoyandang.activities.MainActivity;
 import com.landebex.person.kaoyandang.data.BaseDataService;
 import com.landebex.person.kaoyandang.data.Define;
 import com.landebex.person.kaoyandang.utils.GlobalConstantHolder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +43,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected GraduateServer server;
+    private HttpServer fake;
 
     @Before
     public void startBackend() throws Exception {
@@ -57,6 +62,25 @@ public abstract class AppTestCase {
             MainActivity.timer.cancel();
         }
         server.stop();
+        if (fake != null) {
+            fake.stop(0);
+        }
+    }
+
+    /** Points the app at a server that answers every call with this text, for replies the backend never gives. */
+    protected void answerAll(String reply) throws IOException {
+        if (fake != null) {
+            fake.stop(0);
+        }
+        fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fake.createContext("/", ex -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        fake.start();
+        Define.BASEURL = "http://127.0.0.1:" + fake.getAddress().getPort() + "/";
     }
 
     /** Runs the main looper until the condition holds; the app's work runs on its own threads. */

@@ -3,6 +3,7 @@ package com.landebex.person.kaoyandang;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,13 @@ import com.landebex.person.kaoyandang.fragments.ShouYeFragment;
 import com.landebex.person.kaoyandang.utils.GlobalConstantHolder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class MainActivityTest extends AppTestCase {
 
@@ -80,6 +86,19 @@ public class MainActivityTest extends AppTestCase {
         assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0)
                 .getString("password", null));
         assertEquals("账号已在其他设备登录，请重新登录", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatingTheMainScreenStopsTheOldTokenTimer() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("userId", loggedInUser());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Timer old = MainActivity.timer;
+        main.recreate();
+        assertThrows(IllegalStateException.class, () -> old.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     private static Fragment shown(MainActivity main) {

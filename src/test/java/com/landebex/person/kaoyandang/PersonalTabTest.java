@@ -89,6 +89,22 @@ public class PersonalTabTest extends AppTestCase {
     }
 
     @Test
+    public void aLoginMadeElsewhereAndNullFieldsStillShowTheProfile() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.geRenZhongXin).performClick();
+        settle();
+        loggedInUser();
+        answerAll("{\"code\":100,\"results\":[{\"icon\":null,\"userName\":null,"
+                + "\"signature\":null,\"ticketCount\":2}]}");
+        controller.pause().stop().restart().start().resume();
+        PersonalInfoShow info = launch(PersonalInfoShow.class);
+        waitUntil("both profiles", () -> "2张".equals(text(info, R.id.money)) && "null".equals(text(main, R.id.nickName)));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.nickName).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.login).getVisibility());
+    }
+
+    @Test
     public void loggedOutShowsLoginAndRowsAskToLogIn() {
         MainActivity main = launch(MainActivity.class);
         main.findViewById(R.id.geRenZhongXin).performClick();

@@ -35,7 +35,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
     private Button mNextButton;
 
     private void assignViews() {
-        localVerificationCode = "zzzzzz";
+        localVerificationCode = null;
         mLastButton = (ImageView) findViewById(R.id.lastButton);
         mLastButton.setOnClickListener(this);
         mEmailToFind = (EditText) findViewById(R.id.emailToFind);
@@ -67,7 +67,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
                 break;
             case R.id.sendVerificationCode:
                 String emailAddress = mEmailToFind.getText().toString();
-                String emailStyle = "\\w+\\x40\\w+\\x2e\\w+";
+                String emailStyle = "[\\w.-]+\\x40[\\w-]+(\\x2e[\\w-]+)+";
                 Pattern pattern = Pattern.compile(emailStyle);
                 Matcher matcher = pattern.matcher(emailAddress);
                 emailAddress.matches(emailStyle);
@@ -80,7 +80,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
                     StringBuilder randomCode = new StringBuilder();
                     Random random = new SecureRandom();
                     for (int i = 0; i < 6; i++) {
-                        int number = random.nextInt(9);
+                        int number = random.nextInt(10);
                         randomCode.append(number);
                     }
                     localVerificationCode = randomCode.toString();
@@ -106,8 +106,26 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
                                     });
                                 }
                             } catch (NetConnectionException e) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(FindPasswordActivity.this, "服务器错误",
+                                                Toast.LENGTH_SHORT).show();
+                                        mSendVerificationCode.setText("发送验证码");
+                                        mSendVerificationCode.setEnabled(true);
+                                    }
+                                });
                                 e.printStackTrace();
                             } catch (JSONException e) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(FindPasswordActivity.this, "Json错误",
+                                                Toast.LENGTH_SHORT).show();
+                                        mSendVerificationCode.setText("发送验证码");
+                                        mSendVerificationCode.setEnabled(true);
+                                    }
+                                });
                                 e.printStackTrace();
                             }
                         }
@@ -145,7 +163,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
     }
 
     //记录验证码
-    private String localVerificationCode = "zzzzzz";
+    private String localVerificationCode;
     private String findedPassword;
 
     @Override

@@ -25,6 +25,9 @@ public class LaunchPager extends Activity {
 	/** 本地SharedPreferences文件 */
 	private SharedPreferences mSharedPreferences;
 
+	/** 启动页的定时器，界面销毁时停止 */
+	private Timer mTimer;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -41,7 +44,8 @@ public class LaunchPager extends Activity {
 
 	private void init() {
 		GlobalConstantHolder.initialAllDatas();
-		new Timer().schedule(new TimerTask() {
+		mTimer = new Timer();
+		mTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						
@@ -103,6 +107,16 @@ public class LaunchPager extends Activity {
 														}
 													}
 												});
+											} else {
+												runOnUiThread(new Runnable() {
+													@Override
+													public void run() {
+														Intent toMain = new Intent(LaunchPager.this,
+																MainActivity.class);
+														startActivity(toMain);
+														Toast.makeText(TheApplication.getContext(), "服务器错误", Toast.LENGTH_SHORT).show();
+													}
+												});
 											}
 										} catch (NetConnectionException e) {
 											runOnUiThread(new Runnable() {
@@ -119,6 +133,9 @@ public class LaunchPager extends Activity {
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
+													Intent toMain = new Intent(LaunchPager.this,
+															MainActivity.class);
+													startActivity(toMain);
 													Toast.makeText(TheApplication.getContext(), "Json错误", Toast.LENGTH_SHORT).show();
 												}
 											});
@@ -127,6 +144,9 @@ public class LaunchPager extends Activity {
 											runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
+													Intent toMain = new Intent(LaunchPager.this,
+															MainActivity.class);
+													startActivity(toMain);
 													Toast.makeText(TheApplication.getContext(), "未知错误", Toast.LENGTH_SHORT).show();
 												}
 											});
@@ -148,5 +168,6 @@ public class LaunchPager extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		GlobalConstantHolder.allActivities.remove(this);
+		mTimer.cancel();
 	}
 }

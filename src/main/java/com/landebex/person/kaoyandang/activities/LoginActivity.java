@@ -146,6 +146,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 									}
 								}
 							});
+						} else {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									mProgressDialog.dismiss();
+									Toast.makeText(TheApplication.getContext(), "服务器错误", Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					} catch (NetConnectionException e) {
 						runOnUiThread(new Runnable() {
@@ -169,6 +177,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								mProgressDialog.dismiss();
 								Toast.makeText(TheApplication.getContext(), "未知错误", Toast.LENGTH_SHORT).show();
 							}
 						});

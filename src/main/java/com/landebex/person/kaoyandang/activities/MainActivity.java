@@ -86,6 +86,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	// 定时线程以不断检查token状态
 	public static Timer timer;
+	// 本活动创建的定时线程，活动销毁时停止
+	private Timer ownTimer;
 
 	// 存放用户是否没有通过年级专业直接进行答题的标志
 	public static String savedSubject;
@@ -93,8 +95,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	private void assignViews() {
 		// A fresh Timer is created on every assignViews call and replaces the static one, and init
-		// schedules the token check on it.
+		// schedules the token check on it. onDestroy cancels the one this activity created.
 		timer = new Timer();
+		ownTimer = timer;
 		mFrameLayout = (FrameLayout)findViewById(R.id.contentContainer);
 		WindowManager wm = this.getWindowManager();
 		Display display = wm.getDefaultDisplay();
@@ -323,12 +326,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	}
 
 	/**
-	 * 活动销毁时从活动管理列表中删除
+	 * 活动销毁时从活动管理列表中删除，并停止本活动创建的定时线程
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		GlobalConstantHolder.allActivities.remove(this);
+		ownTimer.cancel();
 	}
 
 	/**

@@ -75,8 +75,8 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
             case R.id.confirmModify: // 确认修改
                 // The checks below run in order, and each failure shows one toast and leaves via
                 // break, so only the first problem is reported and no request is sent.
-                String oldPassword = mInputOldPassword.getText().toString();
-                String newPassword = mInputNewPassword.getText().toString();
+                final String oldPassword = mInputOldPassword.getText().toString();
+                final String newPassword = mInputNewPassword.getText().toString();
                 String confirmPassword = mConfirmNewPassword.getText().toString();
                 // 首先判断信息是否完整
                 if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(confirmPassword)) {
@@ -110,14 +110,13 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                     @Override
                     public void run() {
                         try {
-                            // The request sends the texts read from the fields at the moment the
-                            // thread runs.
+                            // The request sends the texts that were checked above.
                             JSONObject jsonObject = BaseDataService.modifyPassword(GlobalConstantHolder.USER_ID,
-                                                                                    mInputOldPassword.getText().toString(),
-                                                                                        mInputNewPassword.getText().toString());
-                            // Only 100 and 101 produce feedback on screen. Any other code, a
-                            // network failure or a JSON error ends with a printed stack trace and
-                            // no message.
+                                                                                    oldPassword,
+                                                                                        newPassword);
+                            // Only 100 and 101 produce feedback on screen for a reply; any other
+                            // code ends with no message. A network failure or a JSON error shows
+                            // a short toast.
                             int code = jsonObject.getInt("code");
                             if (code == 100) {
                                 // 参加UI线程
@@ -165,8 +164,20 @@ public class ModifyPasswordActivity extends Activity implements View.OnClickList
                                 });
                             }
                         } catch (NetConnectionException e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(TheApplication.getContext(), "服务器错误", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(TheApplication.getContext(), "Json错误", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             e.printStackTrace();
                         }
                     }

@@ -162,10 +162,10 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
                         {
                             JSONObject userInfo = (JSONObject) jsonArray.get(i);
                             // A missing key makes get throw JSONException, which is caught below,
-                            // and no view is updated.
-                            String icon = (String) userInfo.get("icon");
-                            String userName = (String) userInfo.get("userName");
-                            String signature = (String) userInfo.get("signature");
+                            // and no view is updated. A JSON null counts as empty.
+                            String icon = userInfo.get("icon") == JSONObject.NULL ? null : (String) userInfo.get("icon");
+                            String userName = userInfo.get("userName") == JSONObject.NULL ? null : (String) userInfo.get("userName");
+                            String signature = userInfo.get("signature") == JSONObject.NULL ? null : (String) userInfo.get("signature");
                             int ticketCount = (Integer) userInfo.get("ticketCount");
 
                             if (TextUtils.isEmpty(icon))
@@ -279,8 +279,8 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
             // copied into the display views.
             if (mSave.getVisibility() == View.VISIBLE)
             {
-                // Confirming saves and finishes; cancelling (null listener) only closes the dialog
-                // and leaves the screen in edit mode.
+                // Confirming saves and finishes, unless the name or signature is empty; cancelling
+                // (null listener) only closes the dialog and leaves the screen in edit mode.
                 new AlertDialog.Builder(this).setCancelable(false).setMessage("修改内容尚未保存，确定要保存修改吗？").setPositiveButton("确定", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int i)
@@ -290,6 +290,12 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
                         // never touches views.
                         final String userName = mNameEdit.getText().toString();
                         final String signature = mSignEdit.getText().toString();
+                        // The same non-empty check as the save button.
+                        if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(signature))
+                        {
+                            Toast.makeText(PersonalInfoShow.this, "信息不能为空", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         // Kept in a field so the worker's UI callback can dismiss it.
                         mProgressDialog = ProgressDialog.show(PersonalInfoShow.this, "", "保存中...");
@@ -333,10 +339,26 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
                                 }
                                 catch (NetConnectionException e)
                                 {
+                                    runOnUiThread(new Runnable()
+                                    {
+                                        public void run()
+                                        {
+                                            mProgressDialog.dismiss();
+                                            Toast.makeText(PersonalInfoShow.this, "服务器错误", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                     e.printStackTrace();
                                 }
                                 catch (JSONException e)
                                 {
+                                    runOnUiThread(new Runnable()
+                                    {
+                                        public void run()
+                                        {
+                                            mProgressDialog.dismiss();
+                                            Toast.makeText(PersonalInfoShow.this, "Json错误", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                     e.printStackTrace();
                                 }
                             }
@@ -390,10 +412,26 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
                         }
                         catch (NetConnectionException e)
                         {
+                            runOnUiThread(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    mProgressDialog.dismiss();
+                                    Toast.makeText(PersonalInfoShow.this, "服务器错误", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             e.printStackTrace();
                         }
                         catch (JSONException e)
                         {
+                            runOnUiThread(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    mProgressDialog.dismiss();
+                                    Toast.makeText(PersonalInfoShow.this, "Json错误", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             e.printStackTrace();
                         }
                     }
@@ -440,6 +478,8 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
                     {
                         e.printStackTrace();
                     }
+                    // The file is empty now, so an earlier crop is no longer there to upload.
+                    isNewPic = false;
                     imageUri = Uri.fromFile(file);
 
                     // EXTRA_OUTPUT makes the camera write the full photo into the file instead of
@@ -466,6 +506,8 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
                     {
                         e.printStackTrace();
                     }
+                    // The file is empty now, so an earlier crop is no longer there to upload.
+                    isNewPic = false;
                     imageUri = Uri.fromFile(file);
 
                     // The gallery returns the picked image's Uri in the result data; here imageUri

@@ -49,12 +49,15 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 	
 	//time用于记录当前的时间，用实现重新获取验证码的倒计时
 	private int time = 60;
-	//记录验证码
-	private static String verificationCode = "zzzzzz";
+	//记录验证码及其发往的手机号
+	private static String verificationCode;
+	private String verificationPhone;
+	//倒计时的定时器，界面销毁时停止
+	private Timer timer;
 	
 	private void assignViews()
 	{
-		verificationCode = "zzzzzz";
+		verificationCode = null;
 		mLastButton = (ImageView)findViewById(R.id.lastButton);
 		mLastButton.setOnClickListener(this);
 		
@@ -130,10 +133,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 							StringBuilder randomCode = new StringBuilder();
 							Random random = new SecureRandom();
 							for(int i=0;i<6;i++) {
-								int number = random.nextInt(9);
+								int number = random.nextInt(10);
 								randomCode.append(number);
 							}				
-							//记录六位数验证码
+							//记录六位数验证码及其发往的手机号
+							verificationPhone = phone;
 							verificationCode = randomCode.toString();
 							
 							//服务器返回的信息
@@ -145,17 +149,41 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 								Log.d("ASD", "发送成功");				
 							} else if (code == 101) {
 								Log.d("ASD", "发送失败");						
+								runOnUiThread(new Runnable(){
+
+									@Override
+									public void run() {
+										Toast.makeText(RegisterActivity.this, "验证码发送失败", Toast.LENGTH_SHORT).show();
+									}
+									
+								});
 							}
 						} catch (NetConnectionException e) {
+							runOnUiThread(new Runnable(){
+
+								@Override
+								public void run() {
+									Toast.makeText(RegisterActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+								}
+								
+							});
 							e.printStackTrace();
 						} catch (JSONException e) {
+							runOnUiThread(new Runnable(){
+
+								@Override
+								public void run() {
+									Toast.makeText(RegisterActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
+								}
+								
+							});
 							e.printStackTrace();
 						}
 					}
 				}).start();
 				
 				//倒计时60s，60s后才可以继续点击“获取验证码”， 以ms为单位
-				final Timer timer = new Timer();
+				timer = new Timer();
 				timer.schedule(new TimerTask() {
 
 					@Override
@@ -200,14 +228,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 				break;
 			}
 			
-			//判断验证码是否正确
-			if(!verificationCode.equals(yanzhengma)) {
+			//判断验证码是否正确，且是发往该手机号的
+			if(!yanzhengma.equals(verificationCode) || !guest.equals(verificationPhone)) {
 				Toast.makeText(RegisterActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
 			break;
 			}
 			
 			//邮箱格式验证
-			String emailStyle = "\\w+\\x40\\w+\\x2e\\w+";
+			String emailStyle = "[\\w.-]+\\x40[\\w-]+(\\x2e[\\w-]+)+";
 			Pattern pattern = Pattern.compile(emailStyle);
 			Matcher matcher = pattern.matcher(email);
 			if(!email.matches(emailStyle) || !matcher.matches()) {
@@ -294,8 +322,24 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 										});
 									}
 								} catch (NetConnectionException e1) {
+									runOnUiThread(new Runnable(){
+
+										@Override
+										public void run() {
+											Toast.makeText(RegisterActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+										}
+										
+									});
 									e1.printStackTrace();
 								} catch (JSONException e1) {
+									runOnUiThread(new Runnable(){
+
+										@Override
+										public void run() {
+											Toast.makeText(RegisterActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
+										}
+										
+									});
 									e1.printStackTrace();
 								}
 							}
@@ -312,6 +356,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 	protected void onDestroy() {
 		super.onDestroy();
 		GlobalConstantHolder.allActivities.remove(this);
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 }

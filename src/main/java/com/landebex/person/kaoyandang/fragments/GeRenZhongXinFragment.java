@@ -116,7 +116,7 @@ public class GeRenZhongXinFragment extends Fragment implements View.OnClickListe
         super.onDestroyView();
 
         // When logged out, the profile views are hidden and only the login prompt shows. The
-        // logged-in branch starts a network load and does not itself change visibility.
+        // logged-in branch shows them again, hides the prompt and starts a network load.
         if (!GlobalConstantHolder.ifIsLoginedState) {
             mPortrait.setVisibility(View.GONE);
             mNickName.setVisibility(View.GONE);
@@ -124,6 +124,11 @@ public class GeRenZhongXinFragment extends Fragment implements View.OnClickListe
             editImg.setVisibility(View.GONE);
             showLogin.setVisibility(View.VISIBLE);
         } else {
+            mPortrait.setVisibility(View.VISIBLE);
+            mNickName.setVisibility(View.VISIBLE);
+            mPersonalSign.setVisibility(View.VISIBLE);
+            editImg.setVisibility(View.VISIBLE);
+            showLogin.setVisibility(View.GONE);
             showPersonalInfo();
             checkIfAlreadyRead();
 
@@ -190,9 +195,10 @@ public class GeRenZhongXinFragment extends Fragment implements View.OnClickListe
                         // Only the first entry of results is read. An empty array throws
                         // JSONException, which is caught below.
                         JSONObject userInfo = (JSONObject) jsonArray.get(0);
-                        String icon = (String) userInfo.get("icon");
-                        String userName = (String) userInfo.get("userName");
-                        String signature = (String) userInfo.get("signature");
+                        // A JSON null counts as empty.
+                        String icon = userInfo.get("icon") == JSONObject.NULL ? null : (String) userInfo.get("icon");
+                        String userName = userInfo.get("userName") == JSONObject.NULL ? null : (String) userInfo.get("userName");
+                        String signature = userInfo.get("signature") == JSONObject.NULL ? null : (String) userInfo.get("signature");
                         // The image path is built only for a non-empty icon. A null imgPath later
                         // selects the default portrait.
                         if (!TextUtils.isEmpty(icon)) {
