@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -368,5 +369,49 @@ public class ExamTest extends AppTestCase {
         exam.findViewById(R.id.lookAnswerLay).performClick();
         waitUntil("the answer, not a buy prompt",
                 () -> exam.getFragmentManager().findFragmentById(R.id.questionContainer) instanceof LookAnswer);
+    }
+
+    /** Runs the step and waits for the loading dialog to close with a toast telling of the failure. */
+    private static void failsWithMessage(Runnable step) {
+        ShadowToast.reset();
+        step.run();
+        waitUntil("dialog closed with a message", () -> !ExamActivity.mProgressDialog.isShowing()
+                && "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void networkFailureWhileAnsweringGoingBackOrLoadingClosesTheDialogWithAMessage() throws Exception {
+        ExamActivity exam = open("4", false, "第1题(1/3)");
+        answer(exam, 0);
+        waitForQuestion(exam, "第2题(2/3)");
+        server.stop();
+        failsWithMessage(() -> answer(exam, 0));
+        failsWithMessage(() -> exam.findViewById(R.id.lastQuestion).performClick());
+        assertEquals("第2题(2/3)", text(exam, R.id.whichQuestion));
+        failsWithMessage(() -> launch(ExamActivity.class, exam.getIntent()));
+    }
+
+    @Test
+    public void recycledResultRowsShowAndOpenTheirOwnQuestion() throws Exception {
+        buyWithTicket(userId, "3");
+        ExamActivity exam = open("3", true, "第1题(1/5)");
+        answerInTurn(exam, 1, 5, new int[]{1}, new int[]{0, 2}, new int[]{0}, new int[]{1});
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        exam.findViewById(R.id.takePic).performClick(); // a photo, but no text
+        nextStarted();
+        answer(exam);
+        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView list = launch(TestResultShow.class, nextStarted()).findViewById(R.id.resultList);
+        // A short list, so scrolling hands rows views made for other rows.
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 300);
+        while (list.getLastVisiblePosition() < 4) {
+            list.scrollListBy(50);
+        }
+        View last = list.getChildAt(4 - list.getFirstVisiblePosition());
+        assertEquals("", text(last, R.id.yourAnswer));
+        last.findViewById(R.id.lookImg).performClick();
+        assertTrue(nextStarted().getStringArrayExtra("image_urls")[0].endsWith("/4.jpg"));
     }
 }

@@ -328,8 +328,22 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                         }
                     });
                 } catch (NetConnectionException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mProgressDialog.dismiss();
+                            Toast.makeText(ExamActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mProgressDialog.dismiss();
+                            Toast.makeText(ExamActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 }
 
@@ -538,8 +552,22 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                                 }
                             });
                         } catch (NetConnectionException e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mProgressDialog.dismiss();
+                                    Toast.makeText(ExamActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mProgressDialog.dismiss();
+                                    Toast.makeText(ExamActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             e.printStackTrace();
                         }
                     }
@@ -785,8 +813,22 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                         }
                     });
                 } catch (NetConnectionException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mProgressDialog.dismiss();
+                            Toast.makeText(ExamActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mProgressDialog.dismiss();
+                            Toast.makeText(ExamActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 }
             }

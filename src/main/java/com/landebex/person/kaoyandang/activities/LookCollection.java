@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landebex.person.kaoyandang.R;
 import com.landebex.person.kaoyandang.data.BaseDataService;
@@ -109,8 +110,20 @@ public class LookCollection extends Activity implements View.OnClickListener {
 						});
 					}
 				} catch (NetConnectionException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(LookCollection.this, "服务器错误", Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 				} catch (JSONException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(LookCollection.this, "Json错误", Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 				}
 			}

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landebex.person.kaoyandang.R;
 import com.landebex.person.kaoyandang.data.BaseDataService;
@@ -102,9 +103,8 @@ public class LookWrong extends Activity implements View.OnClickListener {
                 try {
                     // 发送请求并得到返回结果
                     JSONObject jsobj = BaseDataService.getWrongQuestion(wrongId);
-                    // A null response leaves every view with its layout defaults, and network or
-                    // JSON failures are only printed, so the screen stays unfilled with no message
-                    // to the user.
+                    // A null response leaves every view with its layout defaults; network or JSON
+                    // failures are told to the user in a toast.
                     if (jsobj != null) {
                         final Map map = JsonUtils.parseJson(jsobj);
                         // 赋值图片名
@@ -147,8 +147,20 @@ public class LookWrong extends Activity implements View.OnClickListener {
                         });
                     }
                 } catch (NetConnectionException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(LookWrong.this, "服务器错误", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(LookWrong.this, "Json错误", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 }
             }

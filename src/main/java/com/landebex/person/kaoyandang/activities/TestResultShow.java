@@ -98,68 +98,72 @@ public class TestResultShow extends Activity {
                 viewHolder.mTitle = (TextView) convertView.findViewById(R.id.title);
 
                 viewHolder.titleImg = (ImageView) convertView.findViewById(R.id.titleImg);
-                viewHolder.titleImg.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent toLookBigTitleImg = new Intent(TestResultShow.this,ImagePagerActivity.class);
-                        // The full-size viewer gets a one-element URL array. image_index 0 selects
-                        // that only entry, and isLocal false marks it as a server URL.
-                        String ss = Define.BASEADDR+"FileManagerService/img/"+
-                                ExamFrame.listTitleImgs.get(i);
-                        String[] titleUrls = {ss};
-                        toLookBigTitleImg.putExtra("image_index",0);
-                        toLookBigTitleImg.putExtra("image_urls",titleUrls);
-                        toLookBigTitleImg.putExtra("isLocal",false);
-                        startActivity(toLookBigTitleImg);
-                    }
-                });
 
                 viewHolder.mYourAnswer = (TextView) convertView.findViewById(R.id.yourAnswer);
                 viewHolder.mCorrectAnswer = (TextView) convertView.findViewById(R.id.correctAnswer);
                 viewHolder.mAnalyze = (TextView) convertView.findViewById(R.id.analyze);
                 viewHolder.analysisImg = (ImageView) convertView.findViewById(R.id.analyzeImg);
-                viewHolder.analysisImg.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent intent = new Intent(TestResultShow.this,ImagePagerActivity.class);
-                        String ss = Define.BASEADDR+"FileManagerService/img/"+
-                                ExamFrame.listAnalyzeImgs.get(i);
-                        String[] titleUrls = {ss};
-                        intent.putExtra("image_index",0);
-                        intent.putExtra("image_urls",titleUrls);
-                        intent.putExtra("isLocal",false);
-                        startActivity(intent);
-                    }
-                });
 
                 viewHolder.ifCorrect = (ImageView) convertView.findViewById(R.id.flag);
                 viewHolder.lookImg = (Button) convertView.findViewById(R.id.lookImg);
-                viewHolder.lookImg.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent intent = new Intent(TestResultShow.this,ImagePagerActivity.class);
-
-                        // The local answer image is named by row position, so position 3 maps to
-                        // imgDir/3.jpg. This is the same naming that showInfo checks for type "4".
-                        File file = new File(ExamActivity.imgDir.getPath() + File.separator + i + ".jpg");
-                        URL imgUrl = null;
-                        try {
-                            imgUrl = file.toURL();
-                        } catch (MalformedURLException e) {
-                            e.printStackTrace();
-                        }
-                        String[] ss = {imgUrl.toString()};
-                        intent.putExtra("image_index",0);
-                        intent.putExtra("position",i);
-                        intent.putExtra("image_urls",ss);
-                        intent.putExtra("isLocal",true);
-                        startActivity(intent);
-                    }
-                });
                 convertView.setTag(viewHolder);
             }else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
+            // The listeners are bound on every bind, so a recycled view opens the images of the row it
+            // now shows.
+            viewHolder.titleImg.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent toLookBigTitleImg = new Intent(TestResultShow.this,ImagePagerActivity.class);
+                    // The full-size viewer gets a one-element URL array. image_index 0 selects
+                    // that only entry, and isLocal false marks it as a server URL.
+                    String ss = Define.BASEADDR+"FileManagerService/img/"+
+                            ExamFrame.listTitleImgs.get(i);
+                    String[] titleUrls = {ss};
+                    toLookBigTitleImg.putExtra("image_index",0);
+                    toLookBigTitleImg.putExtra("image_urls",titleUrls);
+                    toLookBigTitleImg.putExtra("isLocal",false);
+                    startActivity(toLookBigTitleImg);
+                }
+            });
+
+            viewHolder.analysisImg.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(TestResultShow.this,ImagePagerActivity.class);
+                    String ss = Define.BASEADDR+"FileManagerService/img/"+
+                            ExamFrame.listAnalyzeImgs.get(i);
+                    String[] titleUrls = {ss};
+                    intent.putExtra("image_index",0);
+                    intent.putExtra("image_urls",titleUrls);
+                    intent.putExtra("isLocal",false);
+                    startActivity(intent);
+                }
+            });
+
+            viewHolder.lookImg.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(TestResultShow.this,ImagePagerActivity.class);
+
+                    // The local answer image is named by row position, so position 3 maps to
+                    // imgDir/3.jpg. This is the same naming that showInfo checks for type "4".
+                    File file = new File(ExamActivity.imgDir.getPath() + File.separator + i + ".jpg");
+                    URL imgUrl = null;
+                    try {
+                        imgUrl = file.toURL();
+                    } catch (MalformedURLException e) {
+                        e.printStackTrace();
+                    }
+                    String[] ss = {imgUrl.toString()};
+                    intent.putExtra("image_index",0);
+                    intent.putExtra("position",i);
+                    intent.putExtra("image_urls",ss);
+                    intent.putExtra("isLocal",true);
+                    startActivity(intent);
+                }
+            });
             // showInfo fills the texts first. The flag and images below then override per-row
             // state so that a recycled view does not keep the previous row's look.
             showInfo(viewHolder,i);
@@ -252,9 +256,11 @@ public class TestResultShow extends Activity {
                         }
                     }
                     viewHolder.mTitle.setText(multiTitle.toString());
-                    // This needs at least one index in l that matches an option; with none, the
-                    // builder is empty here.
-                    sb.deleteCharAt(0);
+                    // With no index in l that matches an option the builder is empty and there is
+                    // no separator to remove.
+                    if (sb.length() > 0) {
+                        sb.deleteCharAt(0);
+                    }
                     viewHolder.mYourAnswer.setText(sb.toString());
 
                     StringBuilder sb2 = new StringBuilder();
@@ -296,10 +302,12 @@ public class TestResultShow extends Activity {
                     String title3 = (String)toBeLook.get("title");
                     viewHolder.mTitle.setText(position+1+"(" + ExamFrame.allQuestionType.get(position) + ")" + title3);
                     // An unanswered type "4" question may have a null list or a null first entry,
-                    // and then the answer text is left unset.
+                    // and then the answer text is cleared.
                     if (l!=null&&l.get(0)!=null){
                         String text = (String) l.get(0);
                         viewHolder.mYourAnswer.setText(text);
+                    }else {
+                        viewHolder.mYourAnswer.setText("");
                     }
                     File file = new File(ExamActivity.imgDir.getPath() + File.separator + position + ".jpg");
                     // The view-image button appears only when the position-named local file

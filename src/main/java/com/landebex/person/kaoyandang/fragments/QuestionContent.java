@@ -240,7 +240,9 @@ public class QuestionContent extends Fragment implements View.OnClickListener {
                 file = new File(ExamActivity.imgDir.getPath()+ File.separator + whichQuestion + ".jpg");
                 if (file.exists()) {
                     // The file is decoded off the main thread, and the bitmap is handed back
-                    // through mHandler, because views may only be touched on the UI thread.
+                    // through mHandler, because views may only be touched on the UI thread. It goes
+                    // to this view's image, not to whatever view the static field holds by then.
+                    final ImageView picture = showPicture;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -249,8 +251,8 @@ public class QuestionContent extends Fragment implements View.OnClickListener {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showPicture.setImageBitmap(mBitmap);
-                                    showPicture.setClickable(true);
+                                    picture.setImageBitmap(mBitmap);
+                                    picture.setClickable(true);
                                 }
                             });
                         }
@@ -388,7 +390,7 @@ public class QuestionContent extends Fragment implements View.OnClickListener {
 
     @Override
     public void onDestroyView() {
-        super.onPause();
+        super.onDestroyView();
         // The photo bitmap is recycled as the view is torn down. Once that happens the ImageView
         // must not draw again, so a new view decodes the file afresh in restoreQuestionUI.
         Drawable drawable = showPicture.getDrawable();
