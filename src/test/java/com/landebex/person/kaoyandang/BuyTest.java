@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import com.landebex.person.kaoyandang.zhifubao.PayDemoActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class BuyTest extends AppTestCase {
 
@@ -107,5 +109,25 @@ public class BuyTest extends AppTestCase {
         assertEquals(View.GONE, usable.findViewById(R.id.showIsOver).getVisibility());
         assertEquals("专业课兑换券: 0张", text(usedUp, R.id.name) + text(usedUp, R.id.number));
         assertEquals(View.VISIBLE, usedUp.findViewById(R.id.showIsOver).getVisibility());
+    }
+
+    /** Taps pay and waits for the paying dialog to close with that message. */
+    private static void payFails(FreeAdmission screen, String message) {
+        screen.findViewById(R.id.unifiedorder_btn).performClick();
+        Dialog paying = ShadowDialog.getLatestDialog();
+        waitUntil(message, () -> !paying.isShowing()
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void aFailedTicketPaymentClosesItsDialog() throws Exception {
+        userId = loggedInUser();
+        server.addTicket(userId, null);
+        FreeAdmission screen = launch(FreeAdmission.class, pay(openBuy("2", "¥6.00"), R.id.quanLay));
+        buyWithTicket(userId, "2");
+        payFails(screen, "支付失败");
+        server.stop();
+        payFails(screen, "服务器错误");
+        assertFalse(screen.isFinishing());
     }
 }

@@ -79,12 +79,27 @@ public class HomeTabTest extends AppTestCase {
         waitUntil("the news", () -> "考前心理调节小贴士".equals(text(latest, R.id.newsTitle)));
         assertEquals("保持规律作息，适度运动，合理安排复习节奏。", text(latest, R.id.newsContent));
 
+        list.performItemClick(footer(list), list.getCount() - 1, 0);
         footer(list).performClick();
         MoreNews more = launch(MoreNews.class, nextStarted());
         ListView all = more.findViewById(R.id.allNews);
         waitUntil("all news", () -> all.getCount() == 7);
         all.performItemClick(null, 6, 6);
         assertEquals("1", nextStarted().getStringExtra("newsId"));
+    }
+
+    @Test
+    public void newsMissingAFieldIsLeftOutOnHomeAndMoreNews() throws Exception {
+        answerAll(("{'code':100,'results':[{'newsId':'8','img':'news.png','title':'缺','createDate':'2026-12-01 08:00'},"
+                + "{'newsId':'9','img':'news.png','title':'全','scanNumber':'5','createDate':'2026-12-02 08:00'}]}")
+                .replace('\'', '"'));
+        ListView home = launch(MainActivity.class).findViewById(R.id.shouye_Scroll);
+        waitUntil("the news row", () -> home.getCount() > 2);
+        assertEquals(3, home.getCount());
+        assertEquals("全", text(home.getAdapter().getView(1, null, home), R.id.newsTitle));
+        ListView all = launch(MoreNews.class).findViewById(R.id.allNews);
+        waitUntil("the news", () -> all.getCount() > 0);
+        assertEquals(1, all.getCount());
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import com.landebex.person.kaoyandang.activities.HistoryOfExam;
 import com.landebex.person.kaoyandang.activities.JPushMessageShow;
 import com.landebex.person.kaoyandang.activities.LookCollection;
 import com.landebex.person.kaoyandang.activities.LookWrong;
+import com.landebex.person.kaoyandang.activities.MoreNews;
 import com.landebex.person.kaoyandang.activities.MyCollection;
 import com.landebex.person.kaoyandang.activities.MyMessages;
 import com.landebex.person.kaoyandang.activities.MyQuestionActivity;
@@ -29,6 +32,7 @@ import com.landebex.person.kaoyandang.views.NoticeList;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -139,12 +143,48 @@ public class ListsTest extends AppTestCase {
         assertTrue(text(one, R.id.title).startsWith("进程从运行态转为就绪态的原因可能是"));
         assertEquals("时间片用完回到就绪态。", text(one, R.id.analyze));
 
+        long start = System.currentTimeMillis();
         list.getChildAt(0).findViewById(R.id.delete).performClick();
         waitForToast("取消收藏成功");
+        assertTrue("the screen was held", System.currentTimeMillis() - start < 2000);
         waitUntil("one collected", () -> list.getCount() == 1);
         JSONArray left = BaseDataService.getCollection(user, "1", "10").getJSONArray("results");
         assertEquals(1, left.length());
         assertEquals("2", left.getJSONObject(0).getString("questionId"));
+    }
+
+    /** Taps the button, if any, and waits for the progress dialog to close with that toast. */
+    private static void closes(View button, String toast) {
+        if (button != null) {
+            button.performClick();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitUntil("the dialog to close", () -> !dialog.isShowing());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedDeletesAndLoadsCloseTheDialogAndSayWhy() throws Exception {
+        String user = loggedInUser();
+        BaseDataService.toCollectOrCancleCollect(user, "2");
+        answer(user, "1", 1, "D");
+        ListView collected = rows(launch(MyCollection.class));
+        ListView wrongs = rows(launch(WrongsNoteBook.class));
+        waitUntil("the rows", () -> collected.getCount() == 1 && wrongs.getCount() == 1);
+        settle();
+        BaseDataService.toCollectOrCancleCollect(user, "2");
+        BaseDataService.deleteWrong(BaseDataService.getWrongs(user, "1", "10").getJSONArray("results")
+                .getJSONObject(0).getString("wrongId"));
+        closes(collected.getChildAt(0).findViewById(R.id.delete), "记录不存在");
+        closes(wrongs.getChildAt(0).findViewById(R.id.delete), "服务器错误");
+
+        server.stop();
+        closes(collected.getChildAt(0).findViewById(R.id.delete), "服务器错误");
+        closes(wrongs.getChildAt(0).findViewById(R.id.delete), "服务器错误");
+        launch(StatisticsActivity.class);
+        closes(null, "服务器错误");
+        launch(MoreNews.class);
+        closes(null, "服务器错误");
     }
 
     private MyQuestionActivity papers;

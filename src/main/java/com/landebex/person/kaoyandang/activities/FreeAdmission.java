@@ -78,11 +78,28 @@ public class FreeAdmission extends Activity {
 									}
 								});
 							}else{
+								runOnUiThread(new Runnable() {
+									public void run() {
+										mProgressDialog.dismiss();
+									}
+								});
 								DialogUtils.showPopMsgInHandleThread(FreeAdmission.this, mHandler ,"支付失败");
 							}
 						} catch (NetConnectionException e) {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									mProgressDialog.dismiss();
+								}
+							});
+							DialogUtils.showPopMsgInHandleThread(FreeAdmission.this, mHandler ,"服务器错误");
 							e.printStackTrace();
 						} catch (JSONException e) {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									mProgressDialog.dismiss();
+								}
+							});
+							DialogUtils.showPopMsgInHandleThread(FreeAdmission.this, mHandler ,"Json错误");
 							e.printStackTrace();
 						}
 					}

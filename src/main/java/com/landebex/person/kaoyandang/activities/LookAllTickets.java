@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landebex.person.kaoyandang.R;
 import com.landebex.person.kaoyandang.data.BaseDataService;
@@ -83,14 +84,14 @@ public class LookAllTickets extends Activity {
 						List listAllTickets = JsonUtils.parseJsonArray(jsonArray);
 						
 						/** 可以使用的专属券的状态组 */
-						List<Integer> canBeUsedes = new ArrayList<Integer>();
+						final List<Integer> canBeUsedes = new ArrayList<Integer>();
 						/** 不可以使用的专属券的状态组 */
-						List<Integer> notBeUsedes = new ArrayList<Integer>();
+						final List<Integer> notBeUsedes = new ArrayList<Integer>();
 						
 						/** 可以使用的专属券组 */
-						List<Map<String, String>> canBeUsedContentes = new ArrayList<Map<String, String>>();
+						final List<Map<String, String>> canBeUsedContentes = new ArrayList<Map<String, String>>();
 						/** 不可以使用的专属券组*/
-						List<Map<String, String>> notBeUsedContentes = new ArrayList<Map<String, String>>();
+						final List<Map<String, String>> notBeUsedContentes = new ArrayList<Map<String, String>>();
 
 						for(int i = 0; i < listAllTickets.size(); i ++) {
 							Map map = (Map) listAllTickets.get(i);
@@ -111,26 +112,38 @@ public class LookAllTickets extends Activity {
 							}
 							
 						}
-						/** 先让可用的排在前面，不可用的排在后面 */
-						for(int i = 0; i < canBeUsedes.size(); i ++) {
-							mState.add(canBeUsedes.get(i));
-							datas.add(canBeUsedContentes.get(i));
-						}
-						for(int i = 0; i < notBeUsedes.size(); i ++) {
-							mState.add(notBeUsedes.get(i));
-							datas.add(notBeUsedContentes.get(i));
-						}
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								/** 先让可用的排在前面，不可用的排在后面 */
+								for(int i = 0; i < canBeUsedes.size(); i ++) {
+									mState.add(canBeUsedes.get(i));
+									datas.add(canBeUsedContentes.get(i));
+								}
+								for(int i = 0; i < notBeUsedes.size(); i ++) {
+									mState.add(notBeUsedes.get(i));
+									datas.add(notBeUsedContentes.get(i));
+								}
 								/** 给listview填充数据 */
 								mMyBaseAdapter.notifyDataSetChanged();
 							}
 						});
 					}
 				} catch (NetConnectionException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(LookAllTickets.this, "服务器错误", Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 				} catch (JSONException e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(LookAllTickets.this, "Json错误", Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 				} 
 			}

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landebex.person.kaoyandang.R;
 import com.landebex.person.kaoyandang.data.BaseDataService;
@@ -48,8 +49,7 @@ public class MoreNews extends Activity {
     private void assignViews() {
         dialogProgress = new ProgressDialog(this);
         dialogProgress.setTitle("正在加载...");
-        // The dialog can't be cancelled, so it stays up until the load finishes; if the request
-        // fails or the code isn't 100 it is never dismissed.
+        // The dialog can't be cancelled, so it stays up until the load finishes or fails.
         dialogProgress.setCancelable(false);
         dialogProgress.show();
 
@@ -100,9 +100,9 @@ public class MoreNews extends Activity {
             public void run() {
                 try {
                     final JSONArray allNews;
-                    JSONObject jsobj = BaseDataService.getLatestNews();
-                    // Only code 100 fills the list; any other code leaves it empty and the dialog
-                    // showing.
+                    final JSONObject jsobj = BaseDataService.getLatestNews();
+                    // Only code 100 fills the list; any other code leaves it empty and shows the
+                    // server's msg.
                     if (jsobj.getInt("code") == 100) {
                         allNews = jsobj.getJSONArray("results");
                         runOnUiThread(new Runnable() {
@@ -111,22 +111,20 @@ public class MoreNews extends Activity {
                                 JSONObject singleNew;
                                 for (int i = 0; i < allNews.length(); i++) {
                                     // Each item is parsed on its own, so a bad item is skipped and
-                                    // the rest still load. A key missing after newsId has already
-                                    // been added leaves the lists out of step, because newsIds
-                                    // grows while the later lists don't.
+                                    // the rest still load. All keys are read before any list
+                                    // grows, so a missing key keeps the lists in step.
                                     try {
                                         singleNew = allNews.getJSONObject(i);
 
-                                        newsIds.add(singleNew
-                                                .getString("newsId"));
-                                        imgPaths.add(Define.BASEADDR
+                                        String newsId = singleNew
+                                                .getString("newsId");
+                                        String imgPath = Define.BASEADDR
                                                 + "FileManagerService/img/"
-                                                + singleNew.getString("img"));
-                                        titles.add(singleNew
-                                                .getString("title"));
-                                        scanNumbers
-                                                .add(singleNew
-                                                        .getString("scanNumber"));
+                                                + singleNew.getString("img");
+                                        String title = singleNew
+                                                .getString("title");
+                                        String scanNumber = singleNew
+                                                .getString("scanNumber");
                                         // Keeps characters 5 to 9 of createDate; for "2016-03-18
                                         // 10:00" that is "03-18". A string shorter than 10
                                         // characters throws StringIndexOutOfBoundsException, which
@@ -135,6 +133,10 @@ public class MoreNews extends Activity {
                                                 .getString("createDate")
                                                 .substring(5, 10);
 
+                                        newsIds.add(newsId);
+                                        imgPaths.add(imgPath);
+                                        titles.add(title);
+                                        scanNumbers.add(scanNumber);
                                         dates.add(date);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -144,10 +146,32 @@ public class MoreNews extends Activity {
                                 myAdapter.notifyDataSetChanged();
                             }
                         });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dialogProgress.dismiss();
+                                Toast.makeText(MoreNews.this, jsobj.optString("msg"), Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 } catch (NetConnectionException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogProgress.dismiss();
+                            Toast.makeText(MoreNews.this, "服务器错误", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialogProgress.dismiss();
+                            Toast.makeText(MoreNews.this, "Json错误", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     e.printStackTrace();
                 }
             }

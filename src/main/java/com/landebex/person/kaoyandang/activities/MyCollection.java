@@ -169,9 +169,9 @@ public class MyCollection extends Activity implements View.OnClickListener {
 							public void run() {
 								try {
 									// An empty id list means nothing to delete, so the dialog
-									// stays up with no request sent.
+									// closes with no request sent.
 									if (!collectionIds.isEmpty()) {
-										JSONObject jsobj = BaseDataService
+										final JSONObject jsobj = BaseDataService
 												.deleteCollection((String) map
 														.get("collectionId"));
 										if (jsobj.getInt("code") == 100) {
@@ -180,13 +180,6 @@ public class MyCollection extends Activity implements View.OnClickListener {
 												public void run() {
 													mNoticeList
 															.startRefresh();
-													try {
-														// Sleeps 2 s on the UI thread before dismissing the
-														// dialog, which freezes the screen for that time.
-														Thread.sleep(2000);
-													} catch (InterruptedException e) {
-														e.printStackTrace();
-													}
 													mProgressDialog.dismiss();
 													Toast.makeText(
 															TheApplication
@@ -196,11 +189,40 @@ public class MyCollection extends Activity implements View.OnClickListener {
 															.show();
 												}
 											});
+										} else {
+											runOnUiThread(new Runnable() {
+												@Override
+												public void run() {
+													mProgressDialog.dismiss();
+													Toast.makeText(TheApplication.getContext(), jsobj.optString("msg"), Toast.LENGTH_SHORT).show();
+												}
+											});
 										}
+									} else {
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												mProgressDialog.dismiss();
+											}
+										});
 									}
 								} catch (NetConnectionException e) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											mProgressDialog.dismiss();
+											Toast.makeText(TheApplication.getContext(), "服务器错误", Toast.LENGTH_SHORT).show();
+										}
+									});
 									e.printStackTrace();
 								} catch (JSONException e) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											mProgressDialog.dismiss();
+											Toast.makeText(TheApplication.getContext(), "Json错误", Toast.LENGTH_SHORT).show();
+										}
+									});
 									e.printStackTrace();
 								}
 							}

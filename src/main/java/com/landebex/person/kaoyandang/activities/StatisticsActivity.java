@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landebex.person.kaoyandang.R;
 import com.landebex.person.kaoyandang.data.BaseDataService;
@@ -62,7 +63,7 @@ public class StatisticsActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					JSONObject jsobj = BaseDataService.getStatistics(GlobalConstantHolder.USER_ID);
+					final JSONObject jsobj = BaseDataService.getStatistics(GlobalConstantHolder.USER_ID);
 					int code = jsobj.getInt("code");
 					if (code == 100) {
 						final String totle = jsobj.getString("totle");
@@ -76,7 +77,7 @@ public class StatisticsActivity extends Activity {
 								//准备计算准确率
 								float totleFloat = Float.parseFloat(totle);
 								float trueTotleFloat = Float.parseFloat(trueTotle);
-								DecimalFormat decimalFormat = new DecimalFormat("#.00");//构造方法的字符格式为小数点后两位
+								DecimalFormat decimalFormat = new DecimalFormat("0.00");//构造方法的字符格式为小数点后两位
 								String accuracy;
 								if (totleFloat == 0){
 									accuracy = "0";								
@@ -91,11 +92,33 @@ public class StatisticsActivity extends Activity {
 							
 						});
 						
+					} else {
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								dialogProgress.dismiss();
+								Toast.makeText(StatisticsActivity.this, jsobj.optString("msg"), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					
 				} catch (NetConnectionException e) {
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							dialogProgress.dismiss();
+							Toast.makeText(StatisticsActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 				} catch (JSONException e) {
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							dialogProgress.dismiss();
+							Toast.makeText(StatisticsActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
+						}
+					});
 					e.printStackTrace();
 				}
 			}

@@ -169,28 +169,43 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
                                 try {
                                     // Only a response code of 100 counts as a successful delete
                                     // and triggers the refresh. An empty id list skips the
-                                    // request.
+                                    // request; both failures close the dialog with a message.
                                     if (!wrongIds.isEmpty() && (BaseDataService.deleteWrong((String) map.get("wrongId")).getInt("code") == 100)){
                                         // 从服务器删除成功
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 mNoticeList.startRefresh();
-                                                try {
-                                                    // This sleep runs on the UI thread, so the screen is
-                                                    // held for 2 seconds before the dialog closes.
-                                                    Thread.sleep(2000);
-                                                } catch (InterruptedException e) {
-                                                    e.printStackTrace();
-                                                }
                                                 mProgressDialog.dismiss();
                                                 Toast.makeText(TheApplication.getContext(),"删除成功",Toast.LENGTH_SHORT).show();
                                             }
                                         });
+                                    } else {
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                mProgressDialog.dismiss();
+                                                Toast.makeText(TheApplication.getContext(),"服务器错误",Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
                                 } catch (NetConnectionException e) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mProgressDialog.dismiss();
+                                            Toast.makeText(TheApplication.getContext(),"服务器错误",Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                     e.printStackTrace();
                                 } catch (JSONException e) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            mProgressDialog.dismiss();
+                                            Toast.makeText(TheApplication.getContext(),"Json错误",Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                     e.printStackTrace();
                                 }
                             }

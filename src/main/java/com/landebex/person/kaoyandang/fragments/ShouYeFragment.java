@@ -136,8 +136,8 @@ public class ShouYeFragment extends Fragment implements View.OnClickListener{
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (GlobalConstantHolder.ifIsLoginedState) {
                     // Position 0 is the header; the subtraction maps position 1 to newsIds index
-                    // 0. Clicking the footer also arrives here with an index one past the list.
-                    if (i != 0) {
+                    // 0. The footer, one past the list, opens through its own listener.
+                    if (i != 0 && i <= newsIds.size()) {
                         Intent intent = new Intent(getActivity(), LatestNews.class);
                         intent.putExtra("newsId", newsIds.get(i - 1));
                         startActivity(intent);
@@ -231,19 +231,22 @@ public class ShouYeFragment extends Fragment implements View.OnClickListener{
                                         JSONObject singleNew;
                                         try {
                                             singleNew = allNews.getJSONObject(i);
-                                            // The five lists are appended field by field; a
-                                            // missing field later in an item leaves the earlier
-                                            // lists one entry longer, and getCount uses newsIds
-                                            // only.
-                                            newsIds.add(singleNew.getString("newsId"));
-                                            imgPaths.add(Define.BASEADDR +"FileManagerService/img/"+ singleNew.getString("img"));
-                                            titles.add(singleNew.getString("title"));
-                                            scanNumbers.add(singleNew.getString("scanNumber"));
+                                            // All fields are read before any of the five lists
+                                            // grows, so an item with a missing field is skipped
+                                            // whole and the lists stay the same length.
+                                            String newsId = singleNew.getString("newsId");
+                                            String imgPath = Define.BASEADDR +"FileManagerService/img/"+ singleNew.getString("img");
+                                            String newsTitle = singleNew.getString("title");
+                                            String scanNumber = singleNew.getString("scanNumber");
                                             // Keeps characters 5 to 9 of createDate; for
                                             // "2000-03-14 08:00" that is "03-14". Shorter strings
                                             // throw an unchecked exception that is not caught
                                             // here.
                                             String date = singleNew.getString("createDate").substring(5, 10);
+                                            newsIds.add(newsId);
+                                            imgPaths.add(imgPath);
+                                            titles.add(newsTitle);
+                                            scanNumbers.add(scanNumber);
                                             dates.add(date);
 
                                         } catch (JSONException e) {
