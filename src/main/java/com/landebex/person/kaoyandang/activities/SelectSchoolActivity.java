@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -114,7 +115,24 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
         lists = new ArrayList<>();
         adapter = new ArrayAdapter<String>(SelectSchoolActivity.this, R.layout.dialog_adapter_content, strings);
         adapter2 = new SimpleAdapter(SelectSchoolActivity.this, lists, R.layout.dialog2_adapter_content,
-                new String[] { "name" }, new int[] { R.id.majors });
+                new String[] { "name" }, new int[] { R.id.majors }) {
+            // A row's check state is kept in its map under "checked", so a recycled row view
+            // shows the state of the row it now holds.
+            @Override
+            public View getView(final int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                CheckBox cb = (CheckBox) row.findViewById(R.id.selected);
+                cb.setOnCheckedChangeListener(null);
+                cb.setChecked("true".equals(lists.get(position).get("checked")));
+                cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        lists.get(position).put("checked", String.valueOf(b));
+                    }
+                });
+                return row;
+            }
+        };
 
         dialogView.setAdapter(adapter);
         dialogView2.setAdapter(adapter2);
@@ -182,8 +200,8 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
             }
             return;
         } else {
-            // The progress dialog is not cancelable. It closes only when the load succeeds with
-            // code 100. Any other code or exception leaves it showing.
+            // The progress dialog is not cancelable. It closes when the load ends; any other code
+            // or an exception also shows a short message.
             dialogProgress.show();
             userId = GlobalConstantHolder.USER_ID;
         }
@@ -238,10 +256,14 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                 dialogProgress.dismiss();
                             }
                         });
+                    } else {
+                        loadFailed(jsobj.getString("msg"));
                     }
                 } catch (NetConnectionException e) {
+                    loadFailed("服务器错误");
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    loadFailed("Json错误");
                     e.printStackTrace();
                 }
             }
@@ -286,6 +308,7 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
 
                 // 清空数据集
                 strings.clear();
+                provinceIDs.clear();
                 dialogProgress.show();
                 new Thread(new Runnable() {
                     @Override
@@ -299,9 +322,6 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                     final String name = province.getString("provinceName");
                                     String provinceId = province.getString("provinceId");
                                     strings.add(name);
-                                    // provinceIDs is never cleared before this fill, unlike the
-                                    // other ID lists. Positions here line up with strings only on
-                                    // the first load.
                                     provinceIDs.add(provinceId);
                                 }
 
@@ -338,10 +358,14 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                         });
                                     }
                                 });
+                            } else {
+                                loadFailed(jsobj.getString("msg"));
                             }
                         } catch (NetConnectionException e) {
+                            loadFailed("服务器错误");
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            loadFailed("Json错误");
                             e.printStackTrace();
                         }
                     }
@@ -476,10 +500,14 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                             });
                                         }
                                     });
+                                } else {
+                                    loadFailed(jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
+                                loadFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
+                                loadFailed("Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -541,10 +569,14 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                             });
                                         }
                                     });
+                                } else {
+                                    loadFailed(jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
+                                loadFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
+                                loadFailed("Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -599,15 +631,12 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                                         selectedMajorNames = new StringBuilder();
                                                         selectedMajorIDs = new StringBuilder();
                                                         for (int j = 0; j < dialogView2.getCount(); j ++) {
-                                                            // getChildAt returns only the row views currently
-                                                            // attached to the list. With more majors than fit on
-                                                            // screen, a higher j yields null. Row j is matched
-                                                            // to majorIDs by position.
-                                                            View vv = dialogView2.getChildAt(j);
-                                                            CheckBox cb = (CheckBox)vv.findViewById(R.id.selected);
-                                                            TextView tv = (TextView)vv.findViewById(R.id.majors);
-                                                            if (cb.isChecked()) {
-                                                                selectedMajorNames.append(";"+tv.getText().toString());
+                                                            // The check state is read from the row's data, which
+                                                            // also covers rows scrolled off screen. Row j is
+                                                            // matched to majorIDs by position.
+                                                            Map<String, String> row = lists.get(j);
+                                                            if ("true".equals(row.get("checked"))) {
+                                                                selectedMajorNames.append(";"+row.get("name"));
                                                                 // IDs are prefixed with "," and names with ";", and
                                                                 // the first character of each is stripped below only
                                                                 // when at least one box is checked.
@@ -636,10 +665,14 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                             }
                                         }
                                     });
+                                } else {
+                                    loadFailed(jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
+                                loadFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
+                                loadFailed("Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -655,14 +688,8 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                     break;
                 }
                 // The extra defaults to true. When absent, the first-registration path is taken:
-                // it marks registration complete locally, then saves and opens MainActivity.
+                // it saves, then marks registration complete locally and opens MainActivity.
                 if (getIntent().getBooleanExtra("ifMain", true)) {
-                    SharedPreferences mSharedPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
-                    SharedPreferences.Editor editor= mSharedPreferences.edit();
-                    // The flag is committed before the upload. It stays set even if the server
-                    // save then fails.
-                    editor.putBoolean("isRegisterCompleted", true);
-                    editor.commit();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -675,6 +702,12 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            // The flag is committed only once the server has saved
+                                            // the selection.
+                                            SharedPreferences mSharedPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
+                                            SharedPreferences.Editor editor= mSharedPreferences.edit();
+                                            editor.putBoolean("isRegisterCompleted", true);
+                                            editor.commit();
                                             Toast.makeText(TheApplication.getContext(), "设置成功", Toast.LENGTH_SHORT).show();
                                             Intent toMain = new Intent(SelectSchoolActivity.this, MainActivity.class);
                                             toMain.putExtra("userId", userId);
@@ -685,10 +718,30 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                             finish();
                                         }
                                     });
+                                } else {
+                                    final String msg = jsobj.getString("msg");
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(SelectSchoolActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             } catch (NetConnectionException e) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(SelectSchoolActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 e.printStackTrace();
                             } catch (JSONException e) {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(SelectSchoolActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                                 e.printStackTrace();
                             }
                         }
@@ -712,10 +765,30 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                         finish();
                                     }
                                 });
+                            } else {
+                                final String msg = jsobj.getString("msg");
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(SelectSchoolActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         } catch (NetConnectionException e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(SelectSchoolActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(SelectSchoolActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             e.printStackTrace();
                         }
                     }
@@ -731,5 +804,16 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
         super.onDestroy();
         // Removing it here keeps the global list from holding a reference to a destroyed activity.
         GlobalConstantHolder.allActivities.remove(this);
+    }
+
+    /** 加载失败时关闭进度框，并提示原因 */
+    private void loadFailed(final String msg) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dialogProgress.dismiss();
+                Toast.makeText(SelectSchoolActivity.this, msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.landebex.person.kaoyandang.R;
 import com.landebex.person.kaoyandang.activities.SearchActivity;
 import com.landebex.person.kaoyandang.data.BaseDataService;
+import com.landebex.person.kaoyandang.utils.TheApplication;
 import com.landebex.person.kaoyandang.utils.net.NetConnectionException;
 
 import java.util.ArrayList;
@@ -116,9 +117,9 @@ public class TongKao extends Fragment implements View.OnClickListener {
                             // SearchActivity.mHandler.
                             JSONObject jsobj = BaseDataService.getNextInfo("major", "");
 
-                            // Only code 100 fills the list and opens the dialog. On any other code
-                            // or an exception, nothing is posted, so the progress dialog is not
-                            // dismissed on these paths. It is also not cancelable.
+                            // Only code 100 fills the list and opens the dialog. Any other code or
+                            // an exception dismisses the progress dialog, which is not cancelable,
+                            // and shows a short message.
                             if (jsobj.getInt("code") == 100) {
                                 JSONArray jsonArray = jsobj.getJSONArray("results");
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -153,9 +154,12 @@ public class TongKao extends Fragment implements View.OnClickListener {
                                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                 dialog.dismiss();
                                                 mMajorName.setText(strings.get(position));//设置名字
-                                                // Choosing a new major leaves slot 1 unchanged. A
-                                                // subject id picked under an earlier major stays in
-                                                // place until a subject is picked again.
+                                                // A different major clears the subject, which was
+                                                // picked from the earlier major's list.
+                                                if (!majorIds.get(position).equals(ids.get(0))) {
+                                                    mSubjectName.setText("请选择科目");
+                                                    ids.set(1, null);
+                                                }
                                                 ids.set(0, majorIds.get(position));
 
                                             }
@@ -163,11 +167,15 @@ public class TongKao extends Fragment implements View.OnClickListener {
 
                                     }
                                 });
+                            } else {
+                                loadFailed(jsobj.getString("msg"));
                             }
 
                         } catch (NetConnectionException e) {
+                            loadFailed("服务器错误");
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            loadFailed("Json错误");
                             e.printStackTrace();
                         }
 
@@ -223,11 +231,15 @@ public class TongKao extends Fragment implements View.OnClickListener {
                                             });
                                         }
                                     });
+                                } else {
+                                    loadFailed(jsobj.getString("msg"));
                                 }
 
                             } catch (NetConnectionException e) {
+                                loadFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
+                                loadFailed("Json错误");
                                 e.printStackTrace();
                             }
 
@@ -257,5 +269,16 @@ public class TongKao extends Fragment implements View.OnClickListener {
             default:
                 break;
         }
+    }
+
+    /** 加载失败时关闭进度框，并提示原因 */
+    private void loadFailed(final String msg) {
+        SearchActivity.mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                dialogProgress.dismiss();
+                Toast.makeText(TheApplication.getContext(), msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

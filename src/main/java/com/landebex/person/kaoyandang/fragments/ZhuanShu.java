@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.landebex.person.kaoyandang.R;
 import com.landebex.person.kaoyandang.activities.SearchActivity;
 import com.landebex.person.kaoyandang.data.BaseDataService;
+import com.landebex.person.kaoyandang.utils.TheApplication;
 import com.landebex.person.kaoyandang.utils.net.NetConnectionException;
 
 import java.util.ArrayList;
@@ -94,8 +95,8 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
         mBuilder.setView(dialogView);
         dialogProgress = new ProgressDialog(getActivity());
         dialogProgress.setTitle("正在加载...");
-        // The progress dialog cannot be cancelled by the user, so it closes only when a load posts
-        // its display step.
+        // The progress dialog cannot be cancelled by the user, so every load closes it when it
+        // ends, whether it shows its list or a short message.
         dialogProgress.setCancelable(false);
         // one slot each for province, area, university, college, major and subject
         for (int i = 0; i < 6; i++) {
@@ -138,7 +139,7 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                             provinceAndCityJson = jsobj.toString();
                             int code = jsobj.getInt("code");
                             // Any other code, or a network or JSON exception, leaves the list
-                            // empty and shows no dialog.
+                            // empty, shows no list dialog and shows a short message instead.
                             if (code == 100) {
                                 JSONArray jsonArray = jsobj.getJSONArray("results");
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -171,15 +172,29 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                 dialog.dismiss();
                                                 mProvinceName.setText(strings.get(position));
+                                                if (!provinceIds.get(position).equals(ids.get(0))) {
+                                                    mAreaName.setText("请选择城市");
+                                                    mUniversityName.setText("请选择学校");
+                                                    mCollegeName.setText("请选择学院");
+                                                    mMajorName.setText("请选择专业");
+                                                    mSubjectName.setText("请选择科目");
+                                                    for (int i = 1; i < ids.size(); i++) {
+                                                        ids.set(i, null);
+                                                    }
+                                                }
                                                 ids.set(0, provinceIds.get(position));
                                             }
                                         });
                                     }
                                 });
+                            } else {
+                                loadFailed(jsobj.getString("msg"));
                             }
                         } catch (NetConnectionException e) {
+                            loadFailed("服务器错误");
                             e.printStackTrace();
                         } catch (JSONException e) {
+                            loadFailed("Json错误");
                             e.printStackTrace();
                         }
                     }
@@ -188,8 +203,8 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
             case R.id.selectArea:
                 final String provinceName = mProvinceName.getText().toString();
                 // A field still holding its initial prompt text means that step has not been
-                // chosen, so the next step is refused with a toast. Choosing an earlier step again
-                // does not reset the later fields or slots.
+                // chosen, so the next step is refused with a toast. Choosing a different entry at an
+                // earlier step resets the later fields and slots.
                 if ("请选择省份".equals(provinceName)) {
                     Toast.makeText(getActivity(), "请先选择省份", Toast.LENGTH_SHORT).show();
                 } else {
@@ -238,12 +253,23 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         dialog.dismiss();
                                         mAreaName.setText(strings.get(position));
+                                        if (!areaIds.get(position).equals(ids.get(1))) {
+                                            mUniversityName.setText("请选择学校");
+                                            mCollegeName.setText("请选择学院");
+                                            mMajorName.setText("请选择专业");
+                                            mSubjectName.setText("请选择科目");
+                                            for (int i = 2; i < ids.size(); i++) {
+                                                ids.set(i, null);
+                                            }
+                                        }
                                         ids.set(1, areaIds.get(position));
                                     }
                                 });
                             }
                         });
                     } catch (JSONException e) {
+                        dialogProgress.dismiss();
+                        Toast.makeText(getActivity(), "Json错误", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
                 }
@@ -289,15 +315,27 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                     dialog.dismiss();
                                                     mUniversityName.setText(strings.get(position));
+                                                    if (!universityIds.get(position).equals(ids.get(2))) {
+                                                        mCollegeName.setText("请选择学院");
+                                                        mMajorName.setText("请选择专业");
+                                                        mSubjectName.setText("请选择科目");
+                                                        for (int i = 3; i < ids.size(); i++) {
+                                                            ids.set(i, null);
+                                                        }
+                                                    }
                                                     ids.set(2, universityIds.get(position));
                                                 }
                                             });
                                         }
                                     });
+                                } else {
+                                    loadFailed(jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
+                                loadFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
+                                loadFailed("Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -343,15 +381,26 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                     dialog.dismiss();
                                                     mCollegeName.setText(strings.get(position));
+                                                    if (!collegeIds.get(position).equals(ids.get(3))) {
+                                                        mMajorName.setText("请选择专业");
+                                                        mSubjectName.setText("请选择科目");
+                                                        for (int i = 4; i < ids.size(); i++) {
+                                                            ids.set(i, null);
+                                                        }
+                                                    }
                                                     ids.set(3, collegeIds.get(position));
                                                 }
                                             });
                                         }
                                     });
+                                } else {
+                                    loadFailed(jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
+                                loadFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
+                                loadFailed("Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -400,15 +449,23 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                     dialog.dismiss();
                                                     mMajorName.setText(strings.get(position));
+                                                    if (!majorIds.get(position).equals(ids.get(4))) {
+                                                        mSubjectName.setText("请选择科目");
+                                                        ids.set(5, null);
+                                                    }
                                                     ids.set(4, majorIds.get(position));
                                                 }
                                             });
                                         }
                                     });
+                                } else {
+                                    loadFailed(jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
+                                loadFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
+                                loadFailed("Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -459,10 +516,14 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                             });
                                         }
                                     });
+                                } else {
+                                    loadFailed(jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
+                                loadFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
+                                loadFailed("Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -495,5 +556,16 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                 getActivity().finish();
                 break;
         }
+    }
+
+    /** 加载失败时关闭进度框，并提示原因 */
+    private void loadFailed(final String msg) {
+        SearchActivity.mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                dialogProgress.dismiss();
+                Toast.makeText(TheApplication.getContext(), msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
