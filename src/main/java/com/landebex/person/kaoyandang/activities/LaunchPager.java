@@ -53,15 +53,7 @@ public class LaunchPager extends Activity {
 						final String password = mSharedPreferences.getString("password", null);
 						if(!TextUtils.isEmpty(loginName) && !TextUtils.isEmpty(password)) {
 							if(!CheckInternetConnectivity.isEnable()) {
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(TheApplication.getContext(), "网络连接异常", Toast.LENGTH_SHORT).show();
-										Intent toMain = new Intent(LaunchPager.this,
-												MainActivity.class);
-										startActivity(toMain);
-									}
-								});
+								toMainWith("网络连接异常");
 							} else {
 								new Thread(new Runnable() {
 									@Override
@@ -108,48 +100,16 @@ public class LaunchPager extends Activity {
 													}
 												});
 											} else {
-												runOnUiThread(new Runnable() {
-													@Override
-													public void run() {
-														Intent toMain = new Intent(LaunchPager.this,
-																MainActivity.class);
-														startActivity(toMain);
-														Toast.makeText(TheApplication.getContext(), "服务器错误", Toast.LENGTH_SHORT).show();
-													}
-												});
+												toMainWith("服务器错误");
 											}
 										} catch (NetConnectionException e) {
-											runOnUiThread(new Runnable() {
-												@Override
-												public void run() {
-													Intent toMain = new Intent(LaunchPager.this,
-															MainActivity.class);
-													startActivity(toMain);
-													Toast.makeText(TheApplication.getContext(), "服务器错误", Toast.LENGTH_SHORT).show();
-												}
-											});
+											toMainWith("服务器错误");
 											e.printStackTrace();
 										} catch (JSONException e) {
-											runOnUiThread(new Runnable() {
-												@Override
-												public void run() {
-													Intent toMain = new Intent(LaunchPager.this,
-															MainActivity.class);
-													startActivity(toMain);
-													Toast.makeText(TheApplication.getContext(), "Json错误", Toast.LENGTH_SHORT).show();
-												}
-											});
+											toMainWith("Json错误");
 											e.printStackTrace();
 										} catch(Exception e) {
-											runOnUiThread(new Runnable() {
-												@Override
-												public void run() {
-													Intent toMain = new Intent(LaunchPager.this,
-															MainActivity.class);
-													startActivity(toMain);
-													Toast.makeText(TheApplication.getContext(), "未知错误", Toast.LENGTH_SHORT).show();
-												}
-											});
+											toMainWith("未知错误");
 										}
 									}
 								}).start();
@@ -169,5 +129,18 @@ public class LaunchPager extends Activity {
 		super.onDestroy();
 		GlobalConstantHolder.allActivities.remove(this);
 		mTimer.cancel();
+	}
+
+	/** 自动登录未成：提示原因，并进入主界面 */
+	private void toMainWith(final String msg) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Intent toMain = new Intent(LaunchPager.this,
+						MainActivity.class);
+				startActivity(toMain);
+				Toast.makeText(TheApplication.getContext(), msg, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }

@@ -2,17 +2,20 @@ package com.landebex.person.kaoyandang.activities;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.app.FragmentManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.landebex.person.kaoyandang.R;
 import com.landebex.person.kaoyandang.fragments.TongKao;
 import com.landebex.person.kaoyandang.fragments.ZhuanShu;
 import com.landebex.person.kaoyandang.utils.GlobalConstantHolder;
+import com.landebex.person.kaoyandang.utils.TheApplication;
 
 public class SearchActivity extends Activity implements View.OnClickListener{
 	private ImageView mLastButton;
@@ -81,4 +84,14 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 		GlobalConstantHolder.allActivities.remove(this);
 	}		
 
+	/** 两个选择页的请求失败时：关闭其进度框，并提示原因 */
+	public static void requestFailed(final ProgressDialog dialogProgress, final String msg) {
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				dialogProgress.dismiss();
+				Toast.makeText(TheApplication.getContext(), msg, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 }

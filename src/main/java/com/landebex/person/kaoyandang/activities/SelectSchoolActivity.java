@@ -257,13 +257,13 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                             }
                         });
                     } else {
-                        loadFailed(jsobj.getString("msg"));
+                        requestFailed(jsobj.getString("msg"));
                     }
                 } catch (NetConnectionException e) {
-                    loadFailed("服务器错误");
+                    requestFailed("服务器错误");
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    loadFailed("Json错误");
+                    requestFailed("Json错误");
                     e.printStackTrace();
                 }
             }
@@ -359,13 +359,13 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                     }
                                 });
                             } else {
-                                loadFailed(jsobj.getString("msg"));
+                                requestFailed(jsobj.getString("msg"));
                             }
                         } catch (NetConnectionException e) {
-                            loadFailed("服务器错误");
+                            requestFailed("服务器错误");
                             e.printStackTrace();
                         } catch (JSONException e) {
-                            loadFailed("Json错误");
+                            requestFailed("Json错误");
                             e.printStackTrace();
                         }
                     }
@@ -501,13 +501,13 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                         }
                                     });
                                 } else {
-                                    loadFailed(jsobj.getString("msg"));
+                                    requestFailed(jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
-                                loadFailed("服务器错误");
+                                requestFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
-                                loadFailed("Json错误");
+                                requestFailed("Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -570,13 +570,13 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                         }
                                     });
                                 } else {
-                                    loadFailed(jsobj.getString("msg"));
+                                    requestFailed(jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
-                                loadFailed("服务器错误");
+                                requestFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
-                                loadFailed("Json错误");
+                                requestFailed("Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -666,13 +666,13 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                         }
                                     });
                                 } else {
-                                    loadFailed(jsobj.getString("msg"));
+                                    requestFailed(jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
-                                loadFailed("服务器错误");
+                                requestFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
-                                loadFailed("Json错误");
+                                requestFailed("Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -719,29 +719,13 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                         }
                                     });
                                 } else {
-                                    final String msg = jsobj.getString("msg");
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Toast.makeText(SelectSchoolActivity.this, msg, Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    requestFailed(jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(SelectSchoolActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                requestFailed("服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(SelectSchoolActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                requestFailed("Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -766,29 +750,13 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                     }
                                 });
                             } else {
-                                final String msg = jsobj.getString("msg");
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(SelectSchoolActivity.this, msg, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                requestFailed(jsobj.getString("msg"));
                             }
                         } catch (NetConnectionException e) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(SelectSchoolActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            requestFailed("服务器错误");
                             e.printStackTrace();
                         } catch (JSONException e) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(SelectSchoolActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            requestFailed("Json错误");
                             e.printStackTrace();
                         }
                     }
@@ -806,8 +774,8 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
         GlobalConstantHolder.allActivities.remove(this);
     }
 
-    /** 加载失败时关闭进度框，并提示原因 */
-    private void loadFailed(final String msg) {
+    /** 请求失败时关闭进度框（若在显示），并提示原因 */
+    private void requestFailed(final String msg) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.landebex.person.kaoyandang.R;
 import com.landebex.person.kaoyandang.activities.SearchActivity;
 import com.landebex.person.kaoyandang.data.BaseDataService;
-import com.landebex.person.kaoyandang.utils.TheApplication;
 import com.landebex.person.kaoyandang.utils.net.NetConnectionException;
 
 import java.util.ArrayList;
@@ -168,14 +167,14 @@ public class TongKao extends Fragment implements View.OnClickListener {
                                     }
                                 });
                             } else {
-                                loadFailed(jsobj.getString("msg"));
+                                SearchActivity.requestFailed(dialogProgress, jsobj.getString("msg"));
                             }
 
                         } catch (NetConnectionException e) {
-                            loadFailed("服务器错误");
+                            SearchActivity.requestFailed(dialogProgress, "服务器错误");
                             e.printStackTrace();
                         } catch (JSONException e) {
-                            loadFailed("Json错误");
+                            SearchActivity.requestFailed(dialogProgress, "Json错误");
                             e.printStackTrace();
                         }
 
@@ -232,14 +231,14 @@ public class TongKao extends Fragment implements View.OnClickListener {
                                         }
                                     });
                                 } else {
-                                    loadFailed(jsobj.getString("msg"));
+                                    SearchActivity.requestFailed(dialogProgress, jsobj.getString("msg"));
                                 }
 
                             } catch (NetConnectionException e) {
-                                loadFailed("服务器错误");
+                                SearchActivity.requestFailed(dialogProgress, "服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
-                                loadFailed("Json错误");
+                                SearchActivity.requestFailed(dialogProgress, "Json错误");
                                 e.printStackTrace();
                             }
 
@@ -269,16 +268,5 @@ public class TongKao extends Fragment implements View.OnClickListener {
             default:
                 break;
         }
-    }
-
-    /** 加载失败时关闭进度框，并提示原因 */
-    private void loadFailed(final String msg) {
-        SearchActivity.mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                dialogProgress.dismiss();
-                Toast.makeText(TheApplication.getContext(), msg, Toast.LENGTH_SHORT).show();
-            }
-        });
     }
 }

@@ -20,7 +20,6 @@ import android.widget.Toast;
 import com.landebex.person.kaoyandang.R;
 import com.landebex.person.kaoyandang.activities.SearchActivity;
 import com.landebex.person.kaoyandang.data.BaseDataService;
-import com.landebex.person.kaoyandang.utils.TheApplication;
 import com.landebex.person.kaoyandang.utils.net.NetConnectionException;
 
 import java.util.ArrayList;
@@ -172,29 +171,20 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                 dialog.dismiss();
                                                 mProvinceName.setText(strings.get(position));
-                                                if (!provinceIds.get(position).equals(ids.get(0))) {
-                                                    mAreaName.setText("请选择城市");
-                                                    mUniversityName.setText("请选择学校");
-                                                    mCollegeName.setText("请选择学院");
-                                                    mMajorName.setText("请选择专业");
-                                                    mSubjectName.setText("请选择科目");
-                                                    for (int i = 1; i < ids.size(); i++) {
-                                                        ids.set(i, null);
-                                                    }
-                                                }
+                                                clearAfter(0, provinceIds.get(position));
                                                 ids.set(0, provinceIds.get(position));
                                             }
                                         });
                                     }
                                 });
                             } else {
-                                loadFailed(jsobj.getString("msg"));
+                                SearchActivity.requestFailed(dialogProgress, jsobj.getString("msg"));
                             }
                         } catch (NetConnectionException e) {
-                            loadFailed("服务器错误");
+                            SearchActivity.requestFailed(dialogProgress, "服务器错误");
                             e.printStackTrace();
                         } catch (JSONException e) {
-                            loadFailed("Json错误");
+                            SearchActivity.requestFailed(dialogProgress, "Json错误");
                             e.printStackTrace();
                         }
                     }
@@ -253,15 +243,7 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         dialog.dismiss();
                                         mAreaName.setText(strings.get(position));
-                                        if (!areaIds.get(position).equals(ids.get(1))) {
-                                            mUniversityName.setText("请选择学校");
-                                            mCollegeName.setText("请选择学院");
-                                            mMajorName.setText("请选择专业");
-                                            mSubjectName.setText("请选择科目");
-                                            for (int i = 2; i < ids.size(); i++) {
-                                                ids.set(i, null);
-                                            }
-                                        }
+                                        clearAfter(1, areaIds.get(position));
                                         ids.set(1, areaIds.get(position));
                                     }
                                 });
@@ -315,27 +297,20 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                     dialog.dismiss();
                                                     mUniversityName.setText(strings.get(position));
-                                                    if (!universityIds.get(position).equals(ids.get(2))) {
-                                                        mCollegeName.setText("请选择学院");
-                                                        mMajorName.setText("请选择专业");
-                                                        mSubjectName.setText("请选择科目");
-                                                        for (int i = 3; i < ids.size(); i++) {
-                                                            ids.set(i, null);
-                                                        }
-                                                    }
+                                                    clearAfter(2, universityIds.get(position));
                                                     ids.set(2, universityIds.get(position));
                                                 }
                                             });
                                         }
                                     });
                                 } else {
-                                    loadFailed(jsobj.getString("msg"));
+                                    SearchActivity.requestFailed(dialogProgress, jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
-                                loadFailed("服务器错误");
+                                SearchActivity.requestFailed(dialogProgress, "服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
-                                loadFailed("Json错误");
+                                SearchActivity.requestFailed(dialogProgress, "Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -381,26 +356,20 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                     dialog.dismiss();
                                                     mCollegeName.setText(strings.get(position));
-                                                    if (!collegeIds.get(position).equals(ids.get(3))) {
-                                                        mMajorName.setText("请选择专业");
-                                                        mSubjectName.setText("请选择科目");
-                                                        for (int i = 4; i < ids.size(); i++) {
-                                                            ids.set(i, null);
-                                                        }
-                                                    }
+                                                    clearAfter(3, collegeIds.get(position));
                                                     ids.set(3, collegeIds.get(position));
                                                 }
                                             });
                                         }
                                     });
                                 } else {
-                                    loadFailed(jsobj.getString("msg"));
+                                    SearchActivity.requestFailed(dialogProgress, jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
-                                loadFailed("服务器错误");
+                                SearchActivity.requestFailed(dialogProgress, "服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
-                                loadFailed("Json错误");
+                                SearchActivity.requestFailed(dialogProgress, "Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -449,23 +418,20 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                     dialog.dismiss();
                                                     mMajorName.setText(strings.get(position));
-                                                    if (!majorIds.get(position).equals(ids.get(4))) {
-                                                        mSubjectName.setText("请选择科目");
-                                                        ids.set(5, null);
-                                                    }
+                                                    clearAfter(4, majorIds.get(position));
                                                     ids.set(4, majorIds.get(position));
                                                 }
                                             });
                                         }
                                     });
                                 } else {
-                                    loadFailed(jsobj.getString("msg"));
+                                    SearchActivity.requestFailed(dialogProgress, jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
-                                loadFailed("服务器错误");
+                                SearchActivity.requestFailed(dialogProgress, "服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
-                                loadFailed("Json错误");
+                                SearchActivity.requestFailed(dialogProgress, "Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -517,13 +483,13 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                         }
                                     });
                                 } else {
-                                    loadFailed(jsobj.getString("msg"));
+                                    SearchActivity.requestFailed(dialogProgress, jsobj.getString("msg"));
                                 }
                             } catch (NetConnectionException e) {
-                                loadFailed("服务器错误");
+                                SearchActivity.requestFailed(dialogProgress, "服务器错误");
                                 e.printStackTrace();
                             } catch (JSONException e) {
-                                loadFailed("Json错误");
+                                SearchActivity.requestFailed(dialogProgress, "Json错误");
                                 e.printStackTrace();
                             }
                         }
@@ -558,14 +524,16 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
         }
     }
 
-    /** 加载失败时关闭进度框，并提示原因 */
-    private void loadFailed(final String msg) {
-        SearchActivity.mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                dialogProgress.dismiss();
-                Toast.makeText(TheApplication.getContext(), msg, Toast.LENGTH_SHORT).show();
-            }
-        });
+    /** 第 step 步换成了另一项时，其后各步的名字回到提示，id 清空 */
+    private void clearAfter(int step, String id) {
+        if (id.equals(ids.get(step))) {
+            return;
+        }
+        TextView[] names = { mProvinceName, mAreaName, mUniversityName, mCollegeName, mMajorName, mSubjectName };
+        String[] prompts = { "请选择省份", "请选择城市", "请选择学校", "请选择学院", "请选择专业", "请选择科目" };
+        for (int i = step + 1; i < ids.size(); i++) {
+            names[i].setText(prompts[i]);
+            ids.set(i, null);
+        }
     }
 }
