@@ -1,6 +1,7 @@
 package com.landebex.person.kaoyandang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,5 +178,14 @@ public abstract class AppTestCase {
 
     protected static void waitForToast(String text) {
         waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Runs the step and waits for that toast; the progress dialog the step left must be closed by then. */
+    protected static void closesWithToast(String toast, Runnable step) {
+        ShadowToast.reset();
+        step.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitForToast(toast);
+        assertFalse("the dialog is still showing", dialog.isShowing());
     }
 }

@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -371,24 +370,16 @@ public class ExamTest extends AppTestCase {
                 () -> exam.getFragmentManager().findFragmentById(R.id.questionContainer) instanceof LookAnswer);
     }
 
-    /** Runs the step and waits for the loading dialog to close with a toast telling of the failure. */
-    private static void failsWithMessage(Runnable step) {
-        ShadowToast.reset();
-        step.run();
-        waitUntil("dialog closed with a message", () -> !ExamActivity.mProgressDialog.isShowing()
-                && "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void networkFailureWhileAnsweringGoingBackOrLoadingClosesTheDialogWithAMessage() throws Exception {
         ExamActivity exam = open("4", false, "第1题(1/3)");
         answer(exam, 0);
         waitForQuestion(exam, "第2题(2/3)");
         server.stop();
-        failsWithMessage(() -> answer(exam, 0));
-        failsWithMessage(() -> exam.findViewById(R.id.lastQuestion).performClick());
+        closesWithToast("服务器错误", () -> answer(exam, 0));
+        closesWithToast("服务器错误", () -> exam.findViewById(R.id.lastQuestion).performClick());
         assertEquals("第2题(2/3)", text(exam, R.id.whichQuestion));
-        failsWithMessage(() -> launch(ExamActivity.class, exam.getIntent()));
+        closesWithToast("服务器错误", () -> launch(ExamActivity.class, exam.getIntent()));
     }
 
     @Test

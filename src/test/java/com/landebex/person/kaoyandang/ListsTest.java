@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -32,7 +30,6 @@ import com.landebex.person.kaoyandang.views.NoticeList;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -153,16 +150,6 @@ public class ListsTest extends AppTestCase {
         assertEquals("2", left.getJSONObject(0).getString("questionId"));
     }
 
-    /** Taps the button, if any, and waits for the progress dialog to close with that toast. */
-    private static void closes(View button, String toast) {
-        if (button != null) {
-            button.performClick();
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        waitUntil("the dialog to close", () -> !dialog.isShowing());
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void failedDeletesAndLoadsCloseTheDialogAndSayWhy() throws Exception {
         String user = loggedInUser();
@@ -175,16 +162,14 @@ public class ListsTest extends AppTestCase {
         BaseDataService.toCollectOrCancleCollect(user, "2");
         BaseDataService.deleteWrong(BaseDataService.getWrongs(user, "1", "10").getJSONArray("results")
                 .getJSONObject(0).getString("wrongId"));
-        closes(collected.getChildAt(0).findViewById(R.id.delete), "记录不存在");
-        closes(wrongs.getChildAt(0).findViewById(R.id.delete), "服务器错误");
+        closesWithToast("记录不存在", () -> collected.getChildAt(0).findViewById(R.id.delete).performClick());
+        closesWithToast("服务器错误", () -> wrongs.getChildAt(0).findViewById(R.id.delete).performClick());
 
         server.stop();
-        closes(collected.getChildAt(0).findViewById(R.id.delete), "服务器错误");
-        closes(wrongs.getChildAt(0).findViewById(R.id.delete), "服务器错误");
-        launch(StatisticsActivity.class);
-        closes(null, "服务器错误");
-        launch(MoreNews.class);
-        closes(null, "服务器错误");
+        closesWithToast("服务器错误", () -> collected.getChildAt(0).findViewById(R.id.delete).performClick());
+        closesWithToast("服务器错误", () -> wrongs.getChildAt(0).findViewById(R.id.delete).performClick());
+        closesWithToast("服务器错误", () -> launch(StatisticsActivity.class));
+        closesWithToast("服务器错误", () -> launch(MoreNews.class));
     }
 
     private MyQuestionActivity papers;

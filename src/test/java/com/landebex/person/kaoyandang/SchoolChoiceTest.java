@@ -139,10 +139,7 @@ public class SchoolChoiceTest extends AppTestCase {
         failsWithMessage(common, R.id.selectMajor, R.id.selectSubject);
         failsWithMessage(own, R.id.province, R.id.selectUniversity, R.id.selectCollege, R.id.selectMajor,
                 R.id.selectSubject);
-        ShadowToast.reset();
-        launch(SelectSchoolActivity.class);
-        waitForToast("服务器错误");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        closesWithToast("服务器错误", () -> launch(SelectSchoolActivity.class));
     }
 
     @Test
@@ -170,10 +167,7 @@ public class SchoolChoiceTest extends AppTestCase {
 
     private static void failsWithMessage(Activity screen, int... rows) {
         for (int row : rows) {
-            ShadowToast.reset();
-            screen.findViewById(row).performClick();
-            waitForToast("服务器错误");
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            closesWithToast("服务器错误", () -> screen.findViewById(row).performClick());
         }
     }
 
