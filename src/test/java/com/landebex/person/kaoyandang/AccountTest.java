@@ -112,6 +112,13 @@ public class AccountTest extends AppTestCase {
         find.findViewById(R.id.sendVerificationCode).performClick();
         waitForToast("服务器错误");
         assertTrue(find.findViewById(R.id.sendVerificationCode).isEnabled());
+        RegisterActivity reg = launch(RegisterActivity.class);
+        type(reg, R.id.guest_register, PHONE);
+        ShadowToast.reset();
+        reg.findViewById(R.id.getYanzhengma).performClick();
+        waitForToast("服务器错误");
+        waitUntil("the code button to be free again", () -> reg.findViewById(R.id.getYanzhengma).isClickable()
+                && text(reg, R.id.getYanzhengma).equals("重新获取验证码"));
 
         PersonalInfoShow info = launch(PersonalInfoShow.class);
         info.findViewById(R.id.lastButton).performClick();

@@ -154,6 +154,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 									@Override
 									public void run() {
 										Toast.makeText(RegisterActivity.this, "验证码发送失败", Toast.LENGTH_SHORT).show();
+										//倒计时在下一秒结束，可重新获取验证码
+										time = -1;
 									}
 									
 								});
@@ -164,6 +166,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 								@Override
 								public void run() {
 									Toast.makeText(RegisterActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
+									//倒计时在下一秒结束，可重新获取验证码
+									time = -1;
 								}
 								
 							});
@@ -174,6 +178,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 								@Override
 								public void run() {
 									Toast.makeText(RegisterActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
+									//倒计时在下一秒结束，可重新获取验证码
+									time = -1;
 								}
 								
 							});
@@ -182,7 +188,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 					}
 				}).start();
 				
-				//倒计时60s，60s后才可以继续点击“获取验证码”， 以ms为单位
+				//倒计时60s，60s后（发送失败时为下一秒）才可以继续点击“获取验证码”， 以ms为单位
 				timer = new Timer();
 				timer.schedule(new TimerTask() {
 
