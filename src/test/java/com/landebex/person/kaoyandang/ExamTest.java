@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -202,13 +203,13 @@ public class ExamTest extends AppTestCase {
     }
 
     /** Submits the paper on screen and checks the dialog's count and which result rows are flagged wrong. */
-    private static TestResultShow submitExpecting(ExamActivity exam, int wrongs, boolean... rowWrong) {
+    private static ActivityController<TestResultShow> submitExpecting(ExamActivity exam, int wrongs, boolean... rowWrong) {
         answer(exam);
         AlertDialog done = waitForDialog();
         assertEquals("一共有4道选择/判断题，做错了" + wrongs + "道~", text(shadowOf(done).getView(), R.id.showWrongs));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestResultShow result = launch(TestResultShow.class, nextStarted());
-        ListView list = result.findViewById(R.id.resultList);
+        ActivityController<TestResultShow> result = Robolectric.buildActivity(TestResultShow.class, nextStarted()).setup();
+        ListView list = result.get().findViewById(R.id.resultList);
         layOut(list);
         for (int i = 0; i < rowWrong.length; i++) {
             ImageView flag = list.getChildAt(i).findViewById(R.id.flag);
@@ -216,6 +217,12 @@ public class ExamTest extends AppTestCase {
                     shadowOf(flag.getDrawable()).getCreatedFromResId());
         }
         return result;
+    }
+
+    /** Leaves the result screen with Back, as a user does, which destroys it. */
+    private static void leave(ActivityController<TestResultShow> result) {
+        result.get().onBackPressed();
+        result.pause().stop().destroy();
     }
 
     @Test
@@ -228,7 +235,7 @@ public class ExamTest extends AppTestCase {
         waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForQuestion(exam, "第1题(1/5)");
         answerInTurn(exam, 1, 5, new int[]{1}, new int[]{0, 2}, new int[]{0}, new int[]{0});
-        submitExpecting(exam, 1, false, false, false, true);
+        leave(submitExpecting(exam, 1, false, false, false, true));
 
         // Going back: the first answer is changed from wrong to right.
         exam = open("3", true, "第1题(1/5)");
@@ -237,7 +244,7 @@ public class ExamTest extends AppTestCase {
         exam.findViewById(R.id.lastQuestion).performClick();
         waitForQuestion(exam, "第1题(1/5)");
         answerInTurn(exam, 1, 5, new int[]{1}, new int[]{0, 2}, new int[]{0}, new int[]{1});
-        submitExpecting(exam, 0, false, false, false, false);
+        leave(submitExpecting(exam, 0, false, false, false, false));
 
         // Resuming: the wrong answer saved before leaving still counts.
         exam = open("3", true, "第1题(1/5)");
@@ -246,7 +253,7 @@ public class ExamTest extends AppTestCase {
         exam.findViewById(R.id.lastButton).performClick();
         exam = open("3", true, "第2题(2/5)");
         answerInTurn(exam, 2, 5, new int[]{0, 2}, new int[]{0}, new int[]{1});
-        TestResultShow result = submitExpecting(exam, 1, true, false, false, false);
+        TestResultShow result = submitExpecting(exam, 1, true, false, false, false).get();
         assertEquals("A.2", text(((ListView) result.findViewById(R.id.resultList)).getChildAt(0), R.id.yourAnswer));
     }
 
