@@ -557,15 +557,18 @@ final class Backend {
         return b.toString();
     }
 
-    /** The user's sitting on the paper keyed by lastDate, else the unfinished one, else null. */
+    /**
+     * The user's sitting on the paper keyed by lastDate (the newest, as dates have whole seconds),
+     * else the unfinished one, else null.
+     */
     private Session session(User u, Paper paper, String lastDate) {
-        Session open = null;
+        Session open = null, dated = null;
         for (Session s : sessions) {
             if (!s.userId.equals(u.id) || !s.paperId.equals(paper.id)) continue;
-            if (!lastDate.isEmpty() && s.lastDate.equals(lastDate)) return s;
-            if (!s.finished) open = s;
+            if (!lastDate.isEmpty() && s.lastDate.equals(lastDate)) dated = s;
+            else if (!s.finished) open = s;
         }
-        return open;
+        return dated != null ? dated : open;
     }
 
     private Session newSession(User u, Paper paper, String createDate) {
