@@ -328,22 +328,10 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                         }
                     });
                 } catch (NetConnectionException e) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mProgressDialog.dismiss();
-                            Toast.makeText(ExamActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    requestFailed("服务器错误");
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mProgressDialog.dismiss();
-                            Toast.makeText(ExamActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    requestFailed("Json错误");
                     e.printStackTrace();
                 }
 
@@ -552,22 +540,10 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                                 }
                             });
                         } catch (NetConnectionException e) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mProgressDialog.dismiss();
-                                    Toast.makeText(ExamActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            requestFailed("服务器错误");
                             e.printStackTrace();
                         } catch (JSONException e) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mProgressDialog.dismiss();
-                                    Toast.makeText(ExamActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            requestFailed("Json错误");
                             e.printStackTrace();
                         }
                     }
@@ -813,22 +789,10 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                         }
                     });
                 } catch (NetConnectionException e) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mProgressDialog.dismiss();
-                            Toast.makeText(ExamActivity.this, "服务器错误", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    requestFailed("服务器错误");
                     e.printStackTrace();
                 } catch (JSONException e) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mProgressDialog.dismiss();
-                            Toast.makeText(ExamActivity.this, "Json错误", Toast.LENGTH_SHORT).show();
-                        }
-                    });
+                    requestFailed("Json错误");
                     e.printStackTrace();
                 }
             }
@@ -869,5 +833,16 @@ public class ExamActivity extends Activity implements View.OnClickListener {
             ExamFrame.mTimer.cancel();
             ExamFrame.mTimer = null;
         }
+    }
+
+    /** 请求失败时关闭进度框，并提示原因 */
+    private void requestFailed(final String msg) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mProgressDialog.dismiss();
+                Toast.makeText(ExamActivity.this, msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

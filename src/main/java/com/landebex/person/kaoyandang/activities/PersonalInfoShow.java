@@ -339,26 +339,12 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
                                 }
                                 catch (NetConnectionException e)
                                 {
-                                    runOnUiThread(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            mProgressDialog.dismiss();
-                                            Toast.makeText(PersonalInfoShow.this, "服务器错误", Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    requestFailed("服务器错误");
                                     e.printStackTrace();
                                 }
                                 catch (JSONException e)
                                 {
-                                    runOnUiThread(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            mProgressDialog.dismiss();
-                                            Toast.makeText(PersonalInfoShow.this, "Json错误", Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    requestFailed("Json错误");
                                     e.printStackTrace();
                                 }
                             }
@@ -412,26 +398,12 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
                         }
                         catch (NetConnectionException e)
                         {
-                            runOnUiThread(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    mProgressDialog.dismiss();
-                                    Toast.makeText(PersonalInfoShow.this, "服务器错误", Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            requestFailed("服务器错误");
                             e.printStackTrace();
                         }
                         catch (JSONException e)
                         {
-                            runOnUiThread(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    mProgressDialog.dismiss();
-                                    Toast.makeText(PersonalInfoShow.this, "Json错误", Toast.LENGTH_SHORT).show();
-                                }
-                            });
+                            requestFailed("Json错误");
                             e.printStackTrace();
                         }
                     }
@@ -593,5 +565,18 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
             mBitmap.recycle();
             mBitmap = null;
         }
+    }
+
+    /** 请求失败时关闭进度框，并提示原因 */
+    private void requestFailed(final String msg)
+    {
+        runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                mProgressDialog.dismiss();
+                Toast.makeText(PersonalInfoShow.this, msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
