@@ -254,28 +254,28 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                             String questionTypeName = (String) question.get("typeName");
                             ExamFrame.allQuestionType.add(questionTypeName);
                             String myAnswer = (String) question.get("myAnswer");
-                            List<Object> getAnswer = new ArrayList<>();//存放答案
+                            List<Object> parsedAnswer = new ArrayList<>();//存放答案
                             if (TextUtils.isEmpty(myAnswer)) {
                                 ExamFrame.listMyAnswers.add(null);
                             } else if ("1".equals(type)) {//如果是单选
-                                getAnswer.add(myAnswer.charAt(0) - 65);//将字符转化为数字下标
-                                ExamFrame.listMyAnswers.add(getAnswer);
+                                parsedAnswer.add(myAnswer.charAt(0) - 65);//将字符转化为数字下标
+                                ExamFrame.listMyAnswers.add(parsedAnswer);
                             } else if ("2".equals(type)) {//如果是多选
-                                String[] cs = myAnswer.split(",");
-                                for (int i1 = 0; i1 < cs.length; i1++) {
-                                    getAnswer.add(cs[i1].charAt(0) - 65);//将字符转化为数字下标
+                                String[] letters = myAnswer.split(",");
+                                for (int j = 0; j < letters.length; j++) {
+                                    parsedAnswer.add(letters[j].charAt(0) - 65);//将字符转化为数字下标
                                 }
-                                ExamFrame.listMyAnswers.add(getAnswer);
+                                ExamFrame.listMyAnswers.add(parsedAnswer);
                             } else if ("3".equals(type)) {
                                 if ("1".equals(myAnswer)) {
-                                    getAnswer.add(0);
+                                    parsedAnswer.add(0);
                                 } else {
-                                    getAnswer.add(1);
+                                    parsedAnswer.add(1);
                                 }
-                                ExamFrame.listMyAnswers.add(getAnswer);
+                                ExamFrame.listMyAnswers.add(parsedAnswer);
                             } else if ("4".equals(type)) {
-                                getAnswer.add(myAnswer);
-                                ExamFrame.listMyAnswers.add(getAnswer);
+                                parsedAnswer.add(myAnswer);
+                                ExamFrame.listMyAnswers.add(parsedAnswer);
                             }
                             ExamFrame.listIfCollected.add(question.get("collected"));
                             ExamFrame.listAnalyzeAnswers.add(question.get("analyzeAnswer"));
@@ -583,9 +583,8 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                     break;
                 }
 
-                final int currentIndex = ExamFrame.index;//记录当前下标
                 // 答案收集并传递
-                packageYourAnswer(currentIndex);
+                packageYourAnswer(ExamFrame.index);
                 break;
         }
     }
@@ -732,9 +731,9 @@ public class ExamActivity extends Activity implements View.OnClickListener {
      * @param type              题型
      * @param singleAnswer      当前题目的答案
      * @param questionId        所属的questionId
-     * @param finalCurrentIndex 当前Index的标记
+     * @param currentIndex      当前Index的标记
      */
-    private void singleCommit(String type, List<String> singleAnswer, String questionId, final int finalCurrentIndex) {
+    private void singleCommit(String type, List<String> singleAnswer, String questionId, final int currentIndex) {
         final String finalAnswer = singleAnswer.get(0);
 
         new Thread(new Runnable() {
@@ -742,7 +741,7 @@ public class ExamActivity extends Activity implements View.OnClickListener {
             public void run() {
                 try {//调用提交服务
                     // 提交图片(没有就传空字符串)
-                    File file = new File(imgDir.getPath() + File.separator + finalCurrentIndex + ".jpg");
+                    File file = new File(imgDir.getPath() + File.separator + currentIndex + ".jpg");
                     String path = "";
                     if (file.exists()) {
                         path = file.getPath();
@@ -754,17 +753,17 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                             mProgressDialog.dismiss();
                             QuestionContent.updateSavedItems();
                             if (TextUtils.equals("提交", mNextQuestion.getText().toString())) {
-                                int wrongsInt = 0;
+                                int wrongCount = 0;
                                 for (int q = 0; q < ExamFrame.wrongNum.size(); q++) {
                                     if (ExamFrame.wrongNum.get(q) != null) {
-                                        wrongsInt++;
+                                        wrongCount++;
                                     }
                                 }
 
-                                View showDialog = View.inflate(ExamActivity.this, R.layout.show_test_result, null);
-                                TextView showWrongs = (TextView) showDialog.findViewById(R.id.showWrongs);
-                                showWrongs.setText("一共有" + ExamFrame.selectStyleNum + "道选择/判断题，做错了" + wrongsInt + "道~");
-                                new AlertDialog.Builder(ExamActivity.this).setView(showDialog).setPositiveButton("查看详细", new DialogInterface.OnClickListener() {
+                                View resultView = View.inflate(ExamActivity.this, R.layout.show_test_result, null);
+                                TextView showWrongs = (TextView) resultView.findViewById(R.id.showWrongs);
+                                showWrongs.setText("一共有" + ExamFrame.selectStyleNum + "道选择/判断题，做错了" + wrongCount + "道~");
+                                new AlertDialog.Builder(ExamActivity.this).setView(resultView).setPositiveButton("查看详细", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         Intent intent = new Intent(ExamActivity.this, TestResultShow.class);
@@ -814,8 +813,8 @@ public class ExamActivity extends Activity implements View.OnClickListener {
                 if (resultCode == RESULT_OK) {
                     File file = new File(imgDir.getPath() + File.separator + ExamFrame.index + ".jpg");
                     String path = file.getPath();
-                    Bitmap mBitmap = BitmapFactory.decodeFile(path);
-                    QuestionContent.showPicture.setImageBitmap(mBitmap);
+                    Bitmap bitmap = BitmapFactory.decodeFile(path);
+                    QuestionContent.showPicture.setImageBitmap(bitmap);
                     QuestionContent.showPicture.setClickable(true);
                 }
                 fromCamera = true;

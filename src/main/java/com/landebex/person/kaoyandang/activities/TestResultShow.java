@@ -118,9 +118,9 @@ public class TestResultShow extends Activity {
                     Intent toLookBigTitleImg = new Intent(TestResultShow.this,ImagePagerActivity.class);
                     // The full-size viewer gets a one-element URL array. image_index 0 selects
                     // that only entry, and isLocal false marks it as a server URL.
-                    String ss = Define.BASEADDR+"FileManagerService/img/"+
+                    String titleUrl = Define.BASEADDR+"FileManagerService/img/"+
                             ExamFrame.listTitleImgs.get(i);
-                    String[] titleUrls = {ss};
+                    String[] titleUrls = {titleUrl};
                     toLookBigTitleImg.putExtra("image_index",0);
                     toLookBigTitleImg.putExtra("image_urls",titleUrls);
                     toLookBigTitleImg.putExtra("isLocal",false);
@@ -132,11 +132,11 @@ public class TestResultShow extends Activity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(TestResultShow.this,ImagePagerActivity.class);
-                    String ss = Define.BASEADDR+"FileManagerService/img/"+
+                    String analysisUrl = Define.BASEADDR+"FileManagerService/img/"+
                             ExamFrame.listAnalyzeImgs.get(i);
-                    String[] titleUrls = {ss};
+                    String[] analysisUrls = {analysisUrl};
                     intent.putExtra("image_index",0);
-                    intent.putExtra("image_urls",titleUrls);
+                    intent.putExtra("image_urls",analysisUrls);
                     intent.putExtra("isLocal",false);
                     startActivity(intent);
                 }
@@ -156,10 +156,10 @@ public class TestResultShow extends Activity {
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
-                    String[] ss = {imgUrl.toString()};
+                    String[] urls = {imgUrl.toString()};
                     intent.putExtra("image_index",0);
                     intent.putExtra("position",i);
-                    intent.putExtra("image_urls",ss);
+                    intent.putExtra("image_urls",urls);
                     intent.putExtra("isLocal",true);
                     startActivity(intent);
                 }
@@ -204,13 +204,13 @@ public class TestResultShow extends Activity {
         }
 
         /**
-         * Renders one question by its type code. For "1", l.get(0) is one option index. For "2", l
-         * holds several option indices. For "3", l.get(0) is 0 or another int. For "4", l.get(0)
-         * is free text and l may be null.
+         * Renders one question by its type code. For "1", myAnswers.get(0) is one option index. For
+         * "2", myAnswers holds several option indices. For "3", myAnswers.get(0) is 0 or another int.
+         * For "4", myAnswers.get(0) is free text and myAnswers may be null.
          */
         void showInfo(ViewHolder viewHolder,int position){
             Map toBeLook = (Map) ExamFrame.listQuestions.get(position);
-            List l = (List) ExamFrame.listMyAnswers.get(position);
+            List myAnswers = (List) ExamFrame.listMyAnswers.get(position);
             String correctAnswer = (String) ExamFrame.listCorrectedAnswers.get(position);
             String analyzeAnswer = (String) ExamFrame.listAnalyzeAnswers.get(position);
             switch ((String) ExamFrame.listTypes.get(position)) {
@@ -225,7 +225,7 @@ public class TestResultShow extends Activity {
                     for (int i = 0;i<listItemsSingle.size();i++){
                         Map itemMapSingle = (Map) listItemsSingle.get(i);
                         singleS.append("\n" + itemMapSingle.get("select") + "." + itemMapSingle.get("content"));
-                        if (i==(int)l.get(0)){
+                        if (i==(int)myAnswers.get(0)){
                             viewHolder.mYourAnswer.setText(itemMapSingle.get("select") + "." + itemMapSingle.get("content"));
                         }
                     }
@@ -239,16 +239,16 @@ public class TestResultShow extends Activity {
                     viewHolder.lookImg.setVisibility(View.GONE);
                     break;
                 case "2":
-                    String title1 = (String)toBeLook.get("title");
+                    title = (String)toBeLook.get("title");
                     StringBuilder multiTitle = new StringBuilder();
-                    multiTitle.append(position+1+"("+ ExamFrame.allQuestionType.get(position) +")" + title1);
+                    multiTitle.append(position+1+"("+ ExamFrame.allQuestionType.get(position) +")" + title);
                     List listItemsMulti = (List) toBeLook.get("selectArr");
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < listItemsMulti.size(); i++){
                         Map itemMapMulti = (Map)listItemsMulti.get(i);
                         multiTitle.append("\n" + itemMapMulti.get("select") + "." + itemMapMulti.get("content"));
-                        for (int j = 0; j < l.size();j++){
-                            if (i==(int)l.get(j)){
+                        for (int j = 0; j < myAnswers.size();j++){
+                            if (i==(int)myAnswers.get(j)){
                                 // Each chosen option gets a leading "、" separator. The first one
                                 // is removed after the loop, so "、A、C" becomes "A、C".
                                 sb.append("、"+itemMapMulti.get("select"));
@@ -256,33 +256,33 @@ public class TestResultShow extends Activity {
                         }
                     }
                     viewHolder.mTitle.setText(multiTitle.toString());
-                    // With no index in l that matches an option the builder is empty and there is
-                    // no separator to remove.
+                    // With no index in myAnswers that matches an option the builder is empty and
+                    // there is no separator to remove.
                     if (sb.length() > 0) {
                         sb.deleteCharAt(0);
                     }
                     viewHolder.mYourAnswer.setText(sb.toString());
 
-                    StringBuilder sb2 = new StringBuilder();
+                    StringBuilder correctText = new StringBuilder();
                     // The correct answer is comma-separated letters. For example, "A,C" gives the
                     // indices 0 and 2, shown as "A.x、C.y".
-                    String[] ss = correctAnswer.split(",");
+                    String[] letters = correctAnswer.split(",");
 
-                    for (int i = 0;i<ss.length;i++){
-                        int key = ((int)ss[i].charAt(0))-65;
-                        Map map = (Map) listItemsMulti.get(key);
-                        sb2.append("、"+ss[i]+"."+map.get("content"));
+                    for (int i = 0;i<letters.length;i++){
+                        int key = ((int)letters[i].charAt(0))-65;
+                        Map option = (Map) listItemsMulti.get(key);
+                        correctText.append("、"+letters[i]+"."+option.get("content"));
                     }
-                    sb2.deleteCharAt(0);
-                    viewHolder.mCorrectAnswer.setText(sb2.toString());
+                    correctText.deleteCharAt(0);
+                    viewHolder.mCorrectAnswer.setText(correctText.toString());
                     viewHolder.mAnalyze.setText(analyzeAnswer);
                     viewHolder.lookImg.setVisibility(View.GONE);
                     break;
                 case "3":
-                    String title2 = (String)toBeLook.get("title");
-                    viewHolder.mTitle.setText(position+1+"(" + ExamFrame.allQuestionType.get(position) + ")" + title2);
+                    title = (String)toBeLook.get("title");
+                    viewHolder.mTitle.setText(position+1+"(" + ExamFrame.allQuestionType.get(position) + ")" + title);
                     // The user's answer uses 0 for 对 and any other value for 错.
-                    if ((int)l.get(0)==0){
+                    if ((int)myAnswers.get(0)==0){
                         viewHolder.mYourAnswer.setText("对");
                     }else {
                         viewHolder.mYourAnswer.setText("错");
@@ -299,12 +299,12 @@ public class TestResultShow extends Activity {
                     viewHolder.lookImg.setVisibility(View.GONE);
                     break;
                 case "4":
-                    String title3 = (String)toBeLook.get("title");
-                    viewHolder.mTitle.setText(position+1+"(" + ExamFrame.allQuestionType.get(position) + ")" + title3);
+                    title = (String)toBeLook.get("title");
+                    viewHolder.mTitle.setText(position+1+"(" + ExamFrame.allQuestionType.get(position) + ")" + title);
                     // An unanswered type "4" question may have a null list or a null first entry,
                     // and then the answer text is cleared.
-                    if (l!=null&&l.get(0)!=null){
-                        String text = (String) l.get(0);
+                    if (myAnswers!=null&&myAnswers.get(0)!=null){
+                        String text = (String) myAnswers.get(0);
                         viewHolder.mYourAnswer.setText(text);
                     }else {
                         viewHolder.mYourAnswer.setText("");

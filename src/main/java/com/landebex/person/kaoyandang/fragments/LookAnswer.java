@@ -131,17 +131,17 @@ public class LookAnswer extends Fragment implements View.OnClickListener {
                     sb.deleteCharAt(0);
                     mYourAnswer.setText("你的答案：" + sb.toString());
                 }
-                StringBuilder sb2 = new StringBuilder();
+                StringBuilder correctText = new StringBuilder();
                 // The correct answer is comma-separated letters, for example "A,C" gives positions
                 // 0 and 2.
-                String[] ss = correctAnswer.split(",");
-                for (int i = 0; i < ss.length; i++) {
-                    int key = ss[i].charAt(0) - 'A';
-                    Map map = (Map) listItemsMulti.get(key);
-                    sb2.append("、" + ss[i] + "." + map.get("content"));
+                String[] letters = correctAnswer.split(",");
+                for (int i = 0; i < letters.length; i++) {
+                    int key = letters[i].charAt(0) - 'A';
+                    Map option = (Map) listItemsMulti.get(key);
+                    correctText.append("、" + letters[i] + "." + option.get("content"));
                 }
-                sb2.deleteCharAt(0);
-                mCorrectAnswer.setText("正确答案：" + sb2.toString());
+                correctText.deleteCharAt(0);
+                mCorrectAnswer.setText("正确答案：" + correctText.toString());
                 mAnalyze.setText("答案解析：" + analyzeAnswer);
                 break;
             case "3":

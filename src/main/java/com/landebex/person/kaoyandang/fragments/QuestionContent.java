@@ -129,7 +129,6 @@ public class QuestionContent extends Fragment implements View.OnClickListener {
                 ExamActivity.mCollectionImg.setSelected(true);
             }
             final Map map = (Map) ExamFrame.listQuestions.get(whichQuestion);
-            List<String> listTitleImgs = ExamFrame.listTitleImgs;
             // This uses ExamFrame.index rather than whichQuestion. The two are equal right after
             // onCreateView.
             String titleImgName = ExamFrame.listTitleImgs.get(ExamFrame.index);
@@ -146,7 +145,7 @@ public class QuestionContent extends Fragment implements View.OnClickListener {
 
             String type = (String) map.get("type");
             // The displayed number is 1-based, so index 0 shows as "1(type)title".
-            mQuestionTitle.setText(((whichQuestion) + 1) + "(" + (String)ExamFrame.allQuestionType.get(whichQuestion) + ")" + map.get("title"));
+            mQuestionTitle.setText(((whichQuestion) + 1) + "(" + ExamFrame.allQuestionType.get(whichQuestion) + ")" + map.get("title"));
             switch (type) {
                 case "1": {
                     mItems.setVisibility(View.VISIBLE);
@@ -246,12 +245,12 @@ public class QuestionContent extends Fragment implements View.OnClickListener {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            final Bitmap mBitmap = BitmapFactory.decodeFile(file.getPath());
+                            final Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    picture.setImageBitmap(mBitmap);
+                                    picture.setImageBitmap(bitmap);
                                     picture.setClickable(true);
                                 }
                             });
@@ -321,8 +320,8 @@ public class QuestionContent extends Fragment implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.titleImg: {
                 Intent toLookBigTitleImg = new Intent(getActivity(),ImagePagerActivity.class);
-                String ss=Define.BASEADDR + "FileManagerService/img/"+ ExamFrame.listTitleImgs.get(ExamFrame.index);
-                String[] titleUrls = {ss};
+                String titleUrl=Define.BASEADDR + "FileManagerService/img/"+ ExamFrame.listTitleImgs.get(ExamFrame.index);
+                String[] titleUrls = {titleUrl};
 
                 toLookBigTitleImg.putExtra("image_index", 0);
                 toLookBigTitleImg.putExtra("image_urls", titleUrls);
