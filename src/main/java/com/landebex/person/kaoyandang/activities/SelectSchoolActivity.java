@@ -126,8 +126,8 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                 cb.setChecked("true".equals(lists.get(position).get("checked")));
                 cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        lists.get(position).put("checked", String.valueOf(b));
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        lists.get(position).put("checked", String.valueOf(isChecked));
                     }
                 });
                 return row;
@@ -163,10 +163,10 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
 
             @Override
             public View getView(int i, View view, ViewGroup viewGroup) {
-                View view1 = View.inflate(SelectSchoolActivity.this,R.layout.major_checkbox,null);
-                TextView text = (TextView)view1.findViewById(R.id.majorName);
+                View itemView = View.inflate(SelectSchoolActivity.this,R.layout.major_checkbox,null);
+                TextView text = (TextView)itemView.findViewById(R.id.majorName);
                 text.setText(strings.get(i));
-                return view1;
+                return itemView;
             }
         };
 
@@ -218,20 +218,20 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                         JSONArray all = jsobj.getJSONArray("results");
                         // Province, city, university and college come only from the first row.
                         // Every row is assumed to share them, and the rows differ only by major.
-                        JSONObject s1 = all.getJSONObject(0);
-                        final String province = s1.getString("province");
-                        final String city = s1.getString("city");
-                        final String university = s1.getString("university");
-                        final String college = s1.getString("college");
-                        selectedProvinceID = s1.getString("provinceId");
-                        selectedCityID = s1.getString("cityId");
-                        selectedUniversityID = s1.getString("universityId");
-                        selectedCollegeID = s1.getString("collegeId");
+                        JSONObject firstRow = all.getJSONObject(0);
+                        final String province = firstRow.getString("province");
+                        final String city = firstRow.getString("city");
+                        final String university = firstRow.getString("university");
+                        final String college = firstRow.getString("college");
+                        selectedProvinceID = firstRow.getString("provinceId");
+                        selectedCityID = firstRow.getString("cityId");
+                        selectedUniversityID = firstRow.getString("universityId");
+                        selectedCollegeID = firstRow.getString("collegeId");
                         StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < all.length(); i ++) {
-                            JSONObject ss = all.getJSONObject(i);
-                            String major = ss.getString("major");
-                            String majorId  = ss.getString("collegeMajorId");
+                            JSONObject entry = all.getJSONObject(i);
+                            String major = entry.getString("major");
+                            String majorId  = entry.getString("collegeMajorId");
                             // Each entry contributes a leading separator, so two majors "12" and
                             // "15" build ",12,15". The first character is dropped after the loop
                             // to give "12,15".
@@ -374,10 +374,10 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
             // 选择城市，弹出对话框
             case R.id.area:
                 final String currentCity = mAreaName.getText().toString();
-                String lastName = mProvinceName.getText().toString();
+                String parentLevelName = mProvinceName.getText().toString();
                 // Each level checks that the level above is not still showing its placeholder
                 // text. These literals must stay identical to the ones written on reset.
-                if ("请选择省份".equals(lastName)){
+                if ("请选择省份".equals(parentLevelName)){
                     Toast.makeText(this,"请先选择省份",Toast.LENGTH_SHORT).show();
                 } else{
 
@@ -446,9 +446,9 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                 break;
             // 选择学校，弹出对话框
             case R.id.university:
-                final String currentUniversituy = mUniversityName.getText().toString();
-                lastName = mAreaName.getText().toString();
-                if ("请选择城市".equals(lastName)){
+                final String currentUniversity = mUniversityName.getText().toString();
+                parentLevelName = mAreaName.getText().toString();
+                if ("请选择城市".equals(parentLevelName)){
                     Toast.makeText(this,"请先选择城市",Toast.LENGTH_SHORT).show();
                 } else{
 
@@ -489,7 +489,7 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                                                     dialog.dismiss();
                                                     selectedUniversityID = universityIDs.get(i);
                                                     // A different school resets only college and major.
-                                                    if (!currentUniversituy.equals(strings.get(i))) {
+                                                    if (!currentUniversity.equals(strings.get(i))) {
                                                         mUniversityName.setText(strings.get(i));
                                                         mCollegeName.setText("请选择学院");
                                                         mMajorName.setText("请选择专业");
@@ -517,8 +517,8 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
             // 选择学院，弹出对话框
             case R.id.college:
                 final String currentCollege = mCollegeName.getText().toString();
-                lastName = mUniversityName.getText().toString();
-                if ("请选择学校".equals(lastName)){
+                parentLevelName = mUniversityName.getText().toString();
+                if ("请选择学校".equals(parentLevelName)){
                     Toast.makeText(this,"请先选择学校",Toast.LENGTH_SHORT).show();
                 } else{
 
@@ -585,8 +585,8 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                 break;
             // 选择专业，弹出多选框
             case R.id.major:
-                lastName = mCollegeName.getText().toString();
-                if ("请选择学院".equals(lastName)){
+                parentLevelName = mCollegeName.getText().toString();
+                if ("请选择学院".equals(parentLevelName)){
                     Toast.makeText(this,"请先选择学院",Toast.LENGTH_SHORT).show();
                 } else{
 
@@ -680,10 +680,10 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                 }
                 break;
             case R.id.overButton:
-                String m = mMajorName.getText().toString();
+                String majorLabel = mMajorName.getText().toString();
                 // Completion requires a major label other than the placeholder. Every level above
                 // must have been chosen before a major can be picked.
-                if ("请选择专业".equals(m)) {
+                if ("请选择专业".equals(majorLabel)) {
                     Toast.makeText(SelectSchoolActivity.this, "选择信息不完整", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -696,8 +696,7 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                             try {
                                 // This sends the comma-joined ID string, such as "12,15", built
                                 // either in init or in the major dialog.
-                                String s = selectedMajorIDs.toString();
-                                JSONObject jsobj = BaseDataService.saveSelectedInfoToWeb(userId, s);
+                                JSONObject jsobj = BaseDataService.saveSelectedInfoToWeb(userId, selectedMajorIDs.toString());
                                 if (jsobj.getInt("code") == 100) {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -738,8 +737,7 @@ public class SelectSchoolActivity extends Activity implements View.OnClickListen
                     @Override
                     public void run() {
                         try {
-                            String s = selectedMajorIDs.toString();
-                            JSONObject jsobj = BaseDataService.saveSelectedInfoToWeb(userId, s);
+                            JSONObject jsobj = BaseDataService.saveSelectedInfoToWeb(userId, selectedMajorIDs.toString());
                             if (jsobj.getInt("code") == 100) {
                                 runOnUiThread(new Runnable() {
                                     @Override

@@ -182,11 +182,11 @@ public class TongKao extends Fragment implements View.OnClickListener {
                 }).start();
                 break;
             case R.id.selectSubject:
-                String lastName=mMajorName.getText().toString();
+                String majorName=mMajorName.getText().toString();
                 // The subject list depends on the chosen major, so subjects are only loaded once
                 // the label no longer shows its placeholder text. The check compares against that
                 // exact string, so the layout's initial text must match it.
-                if("请选择专业".equals(lastName)){
+                if("请选择专业".equals(majorName)){
                     Toast.makeText(getActivity(),"请先选择专业",Toast.LENGTH_SHORT).show();
                 }
                 else{

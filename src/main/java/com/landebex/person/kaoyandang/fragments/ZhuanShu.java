@@ -215,9 +215,9 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                             // The search stops at the first matching province; if none matches,
                             // the dialog opens with an empty list.
                             if (provinceName.equals(province_name)) {
-                                JSONArray citys = province.getJSONArray("cityArray");
-                                for (int j = 0; j < citys.length(); j++) {
-                                    JSONObject city = citys.getJSONObject(j);
+                                JSONArray cities = province.getJSONArray("cityArray");
+                                for (int j = 0; j < cities.length(); j++) {
+                                    JSONObject city = cities.getJSONObject(j);
                                     String cityName = city.getString("cityName");
                                     String cityId = city.getString("cityId");
                                     areaIds.add(cityId);
@@ -268,7 +268,6 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                         @Override
                         public void run() {
                             try {
-                                String s = ids.get(1);
                                 // The university list is keyed by the area id from slot 1, which
                                 // is set only when an area is tapped in the dialog.
                                 JSONObject jsobj = BaseDataService.getNextInfo("university", ids.get(1));
@@ -335,10 +334,10 @@ public class ZhuanShu extends Fragment implements View.OnClickListener {
                                 if (code == 100) {
                                     JSONArray jsonArray = jsobj.getJSONArray("results");
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject area = jsonArray.getJSONObject(i);
-                                        String id = area.getString("collegeId");
+                                        JSONObject college = jsonArray.getJSONObject(i);
+                                        String id = college.getString("collegeId");
                                         collegeIds.add(id);
-                                        String name = area.getString("collegeName");
+                                        String name = college.getString("collegeName");
                                         strings.add(name);
                                     }
                                     SearchActivity.mHandler.post(new Runnable() {
