@@ -39,7 +39,7 @@ public class LaunchPager extends Activity {
 	
 	/** 控件的初始化 */
 	private void assignViews() {
-		mSharedPreferences = getSharedPreferences("UserInfo", 0);
+		mSharedPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
 	}
 
 	private void init() {
@@ -65,8 +65,7 @@ public class LaunchPager extends Activity {
 											int code = jsobj.getInt("code");
 											if(code == 100) {
 												final String userId = jsobj.getString("userId");
-												final String getToken = jsobj.getString("token");
-												GlobalConstantHolder.token = getToken;
+												GlobalConstantHolder.token = jsobj.getString("token");
 												final int ifDream = jsobj.getInt("ifDream");
 												runOnUiThread(new Runnable() {
 													@Override
@@ -91,9 +90,9 @@ public class LaunchPager extends Activity {
 													public void run() {
 														try {
 															Toast.makeText(TheApplication.getContext(), jsobj.getString("msg"), Toast.LENGTH_SHORT).show();
-															Intent toMain = new Intent(LaunchPager.this,
+															Intent toLogin = new Intent(LaunchPager.this,
 																	LoginActivity.class);
-															startActivity(toMain);
+															startActivity(toLogin);
 														} catch (JSONException e) {
 															e.printStackTrace();
 														}

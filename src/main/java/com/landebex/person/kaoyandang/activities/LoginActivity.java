@@ -47,7 +47,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	
 	/** 控件的初始化 */
 	private void assignViews() {
-		mSharedPreferences = getSharedPreferences("UserInfo", 0);
+		mSharedPreferences = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		mInputGuest = (EditText) findViewById(R.id.inputGuest);
 		mInputPassword = (EditText) findViewById(R.id.inputPassword);
 		mLogin = (Button) findViewById(R.id.login);
@@ -114,8 +114,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						int code = jsobj.getInt("code");
 						if(code == 100) {
 							final String userId = jsobj.getString("userId");
-							final String getToken = jsobj.getString("token");
-							GlobalConstantHolder.token = getToken;
+							GlobalConstantHolder.token = jsobj.getString("token");
 							GlobalConstantHolder.finishAll();
 							Intent toMain = new Intent(LoginActivity.this,
 									MainActivity.class);

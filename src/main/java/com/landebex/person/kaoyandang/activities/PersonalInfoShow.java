@@ -191,10 +191,10 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
 
                         // Copied into final locals because the anonymous Runnable below can only
                         // capture final values.
-                        final String notFinalImagPath = imgPath;
-                        final String notFinalNickName = nickName;
-                        final String notFinalSign = sign;
-                        final int notFinalMoney = money;
+                        final String finalImgPath = imgPath;
+                        final String finalNickName = nickName;
+                        final String finalSign = sign;
+                        final int finalMoney = money;
 
                         MainActivity.mHandler.post(new Runnable()
                         {
@@ -203,18 +203,18 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
                             {
                                 // An empty URL falls back to the bundled default portrait instead
                                 // of asking ImageLoader to load nothing.
-                                if (TextUtils.isEmpty(notFinalImagPath))
+                                if (TextUtils.isEmpty(finalImgPath))
                                 {
                                     mPortrait.setImageResource(R.drawable.initial_portrait);
                                 }
                                 else
                                 {
-                                    ImageLoader.getInstance().displayImage(notFinalImagPath, mPortrait, Define.getDisplayImageOptions());
+                                    ImageLoader.getInstance().displayImage(finalImgPath, mPortrait, Define.getDisplayImageOptions());
                                 }
-                                mNameShow.setText(notFinalNickName);
-                                mSignShow.setText(notFinalSign);
+                                mNameShow.setText(finalNickName);
+                                mSignShow.setText(finalSign);
                                 // The ticket count is shown with a unit suffix, so 5 becomes "5张".
-                                mMoney.setText(notFinalMoney + "张");
+                                mMoney.setText(finalMoney + "张");
                             }
                         });
                     }
@@ -502,12 +502,12 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // The cases use literal values matching Image_CAMERA_CODE, Image_GALLERY_CODE and
-        // CROP_REQUEST_CODE; -1 is Activity.RESULT_OK, so a cancelled capture, pick or crop does
+        // CROP_REQUEST_CODE; only RESULT_OK is handled, so a cancelled capture, pick or crop does
         // nothing.
         switch (requestCode)
         {
         case 0:
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 // Crops to a square 250 by 250 image (aspect 1:1) and writes it back over the same
                 // file the camera filled.
@@ -523,7 +523,7 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
             }
             break;
         case 1:
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 Intent intent = new Intent("com.android.camera.action.CROP");
                 // The crop input is the gallery's Uri and the output is the portrait file.
@@ -538,7 +538,7 @@ public class PersonalInfoShow extends Activity implements View.OnClickListener
             }
             break;
         case 2:
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 // Reads the cropped image from the fixed path rather than from the result data, so
                 // this relies on the crop having written to imageUri.

@@ -327,7 +327,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 											
 										});
 									}
-								} catch (NetConnectionException e1) {
+								} catch (NetConnectionException e) {
 									runOnUiThread(new Runnable(){
 
 										@Override
@@ -336,8 +336,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 										}
 										
 									});
-									e1.printStackTrace();
-								} catch (JSONException e1) {
+									e.printStackTrace();
+								} catch (JSONException e) {
 									runOnUiThread(new Runnable(){
 
 										@Override
@@ -346,7 +346,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 										}
 										
 									});
-									e1.printStackTrace();
+									e.printStackTrace();
 								}
 							}
 						}).start();

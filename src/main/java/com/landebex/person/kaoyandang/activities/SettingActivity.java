@@ -61,8 +61,8 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 			startActivity(intent);
 			break;
 		case R.id.modifyPassword:
-			Intent intent1 = new Intent(SettingActivity.this, ModifyPasswordActivity.class);
-			startActivity(intent1);
+			Intent toModifyPassword = new Intent(SettingActivity.this, ModifyPasswordActivity.class);
+			startActivity(toModifyPassword);
 			break;
 		case R.id.exitButton:
 			//退出功能
