@@ -231,14 +231,14 @@ public class BaseDataService {
 		return jsonobj;
 	}
 
-	public static JSONObject getWrongs(String userID, String pager, String pagerSize)
+	public static JSONObject getWrongs(String userID, String page, String pageSize)
 			throws NetConnectionException, JSONException {
 		List<NameValuePairEx> nameValuePairs = new ArrayList<NameValuePairEx>();
 		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "userId", userID));
-		// pager and pagerSize are already Strings, so the "" + prefix changes nothing except that
-		// null becomes the text "null". For example, a null pager is sent as page=null.
-		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "page", "" + pager));
-		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "pageSize", "" + pagerSize));
+		// page and pageSize are already Strings, so the "" + prefix changes nothing except that
+		// null becomes the text "null". For example, a null page is sent as page=null.
+		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "page", "" + page));
+		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "pageSize", "" + pageSize));
 		JSONObject jsonobj = HttpClientUtils.requestByPost(Define.BASEURL + "GraduateService/system/wrongTitle.do",
 				nameValuePairs);
 		return jsonobj;
@@ -263,33 +263,32 @@ public class BaseDataService {
 		return jsonobj;
 	}
 
-	public static JSONObject getCollection(String userID, String pager, String pagerSize)
+	public static JSONObject getCollection(String userID, String page, String pageSize)
 			throws NetConnectionException, JSONException {
 		List<NameValuePairEx> nameValuePairs = new ArrayList<NameValuePairEx>();
 		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "userId", userID));
-		// Same as getWrongs: a null pager or pagerSize is sent as the literal text "null", not
+		// Same as getWrongs: a null page or pageSize is sent as the literal text "null", not
 		// left out.
-		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "page", "" + pager));
-		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "pageSize", "" + pagerSize));
+		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "page", "" + page));
+		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "pageSize", "" + pageSize));
 		JSONObject jsonobj = HttpClientUtils.requestByPost(Define.BASEURL + "GraduateService/system/MyCollection.do",
 				nameValuePairs);
 		return jsonobj;
 	}
 
-	public static JSONObject getCollectionQuestion(String questionID) throws NetConnectionException, JSONException {
+	public static JSONObject getCollectionQuestion(String collectionID) throws NetConnectionException, JSONException {
 		List<NameValuePairEx> nameValuePairs = new ArrayList<NameValuePairEx>();
-		// The parameter is named questionID, but its value is sent as collectionId. Callers must
-		// pass the collection entry's id.
-		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "collectionId", questionID));
+		// The value is the collection entry's id, not a question id; it is sent as collectionId.
+		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "collectionId", collectionID));
 		JSONObject jsonobj = HttpClientUtils.requestByPost(Define.BASEURL + "GraduateService/system/OneCollection.do",
 				nameValuePairs);
 		return jsonobj;
 	}
 
-	public static JSONObject deleteCollection(String questionID) throws NetConnectionException, JSONException {
+	public static JSONObject deleteCollection(String collectionID) throws NetConnectionException, JSONException {
 		List<NameValuePairEx> nameValuePairs = new ArrayList<NameValuePairEx>();
 		// Same mapping as getCollectionQuestion: the value goes out as collectionId.
-		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "collectionId", questionID));
+		nameValuePairs.add(new NameValuePairEx(NameValuePairEx.TYPE_STRING, "collectionId", collectionID));
 		JSONObject jsonobj = HttpClientUtils.requestByPost(Define.BASEURL + "GraduateService/system/deleteCollection.do",
 				nameValuePairs);
 		return jsonobj;

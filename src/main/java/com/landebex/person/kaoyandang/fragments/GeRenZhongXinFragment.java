@@ -211,21 +211,21 @@ public class GeRenZhongXinFragment extends Fragment implements View.OnClickListe
                             sign = (String) userInfo.get("signature");
                         }
                         // Copied into final locals so the posted Runnable can capture them.
-                        final String notFinalImagPath = imgPath;
-                        final String notFinalNickName = nickName;
-                        final String notFinalSign = sign;
+                        final String finalImgPath = imgPath;
+                        final String finalNickName = nickName;
+                        final String finalSign = sign;
                         MainActivity.mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (TextUtils.isEmpty(notFinalImagPath)) {
+                                if (TextUtils.isEmpty(finalImgPath)) {
                                     mPortrait.setImageResource(R.drawable.initial_portrait);
                                 } else {
                                     // The image is loaded by the image loader with the shared
                                     // display options, not decoded here.
-                                    ImageLoader.getInstance().displayImage(notFinalImagPath, mPortrait, Define.getDisplayImageOptions());
+                                    ImageLoader.getInstance().displayImage(finalImgPath, mPortrait, Define.getDisplayImageOptions());
                                 }
-                                mNickName.setText(notFinalNickName);
-                                mPersonalSign.setText(notFinalSign);
+                                mNickName.setText(finalNickName);
+                                mPersonalSign.setText(finalSign);
                             }
                         });
                     }

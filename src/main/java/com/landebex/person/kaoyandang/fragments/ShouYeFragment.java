@@ -165,7 +165,7 @@ public class ShouYeFragment extends Fragment implements View.OnClickListener{
     }
 
     private void initialShouYe() {
-        String userId;
+        final String userId;
         // A missing user id is sent as an empty string so the request still returns the anonymous
         // counts.
         if (TextUtils.isEmpty(GlobalConstantHolder.USER_ID)) {
@@ -173,20 +173,17 @@ public class ShouYeFragment extends Fragment implements View.OnClickListener{
         }else{
             userId = GlobalConstantHolder.USER_ID;
         }
-        final String s = userId;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 JSONObject jsobj;
                 try {
-                    jsobj = BaseDataService.getShouYeTitleInfo(s);
+                    jsobj = BaseDataService.getShouYeTitleInfo(userId);
                     // Only code 100 updates the globals and the views; the server key is spelled
                     // "totle".
                     if (jsobj.getInt("code") == 100) {
-                        int totalTest = jsobj.getInt("totle");
-                        GlobalConstantHolder.totalTest = totalTest;
-                        int wrongNumber = jsobj.getInt("wrongNum");
-                        GlobalConstantHolder.wrongNumber = wrongNumber;
+                        GlobalConstantHolder.totalTest = jsobj.getInt("totle");
+                        GlobalConstantHolder.wrongNumber = jsobj.getInt("wrongNum");
                         GlobalConstantHolder.countDown = "" + jsobj.getInt("countDown");
 
                         // Views may only be touched on the main thread, so the text is set through
