@@ -192,7 +192,6 @@ public class LookAllTickets extends Activity {
 				myViewHolder = (MyViewHolder) convertView.getTag();
 			}
 			
-			List lists = mState;
 			/** 如果是不可用的专属券 */
 			if(mState.get(position) == 0) {
 				/** 把不可使用的专属券的项全部用灰色表示 */
@@ -213,7 +212,7 @@ public class LookAllTickets extends Activity {
 			}
 			
 			/** 获得从网络中获取的数据 */
-			Map<String, String> map = (Map<String, String>) datas.get(position);
+			Map<String, String> map = datas.get(position);
 			String name = map.get("ticketName");
 			String number = map.get("ticketNumber");
 			String startDate = map.get("startDate");

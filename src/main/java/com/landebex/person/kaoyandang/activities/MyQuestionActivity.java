@@ -140,14 +140,12 @@ public class MyQuestionActivity extends Activity implements
 		@Override
 		public JSONObject getDataSource(int pagePos)
 				throws NetConnectionException, JSONException {
-			int CountEveryPage = Define.CountEveryPage;
 			// provinceId is kept but not passed; only the area through subject filters go to the
 			// query.
-			JSONObject jsobj = BaseDataService.getMyQuestions(
+			return BaseDataService.getMyQuestions(
 					GlobalConstantHolder.USER_ID, String.valueOf(pagePos),
-					String.valueOf(CountEveryPage), areaId, universityId,
+					String.valueOf(Define.CountEveryPage), areaId, universityId,
 					collegeId, majorId, subjectId);
-			return jsobj;
 		}
 
 		public class ViewHolder {
@@ -166,16 +164,16 @@ public class MyQuestionActivity extends Activity implements
 					convertView = View.inflate(MyQuestionActivity.this,
 							R.layout.questions_list_item, null);
 				}
-				Map<String, Object> map = (Map<String, Object>) dataArray
+				Map<String, Object> map = dataArray
 						.get(position);
 				convertView.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						String willBeShowed = (String) map.get("paperId");
+						String paperId = (String) map.get("paperId");
 						Intent intent = new Intent(MyQuestionActivity.this,
 								ExamActivity.class);
-						intent.putExtra("paperId", willBeShowed);
+						intent.putExtra("paperId", paperId);
 						intent.putExtra("isBought", true);
 						startActivity(intent);
 					}

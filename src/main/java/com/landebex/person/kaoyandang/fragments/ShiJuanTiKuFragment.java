@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class ShiJuanTiKuFragment extends Fragment implements View.OnClickListener {
 
-    private LinearLayout rehresher;
+    private LinearLayout refresher;
     public static NoticeList mNoticeList;
     public static Context sContext;
     public static List<String> listPaperTitles;
@@ -59,11 +59,11 @@ public class ShiJuanTiKuFragment extends Fragment implements View.OnClickListene
         ExamFrame.allPaperIds = new ArrayList<>();
 
         sContext = getActivity();
-        rehresher = (LinearLayout) v.findViewById(R.id.refresher);
+        refresher = (LinearLayout) v.findViewById(R.id.refresher);
         // The list's constructor starts a refresh immediately, so the shared lists above must
         // already exist when it is created.
         mNoticeList = new ShiJuanTiKuNoticeList(sContext);
-        rehresher.addView(mNoticeList, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        refresher.addView(mNoticeList, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Nullable
@@ -134,16 +134,16 @@ public class ShiJuanTiKuFragment extends Fragment implements View.OnClickListene
                                     // Index 0 of both tables is a catch-all "所有科目" entry whose
                                     // subject and id are null, so real majors start at index 1 and
                                     // the two tables stay index-aligned.
-                                    Map<String, String> map1 = new HashMap<String, String>();
-                                    map1.put("major", "所有科目");
-                                    GlobalConstantHolder.allMajorNames.add(map1);
+                                    Map<String, String> catchAllNameMap = new HashMap<String, String>();
+                                    catchAllNameMap.put("major", "所有科目");
+                                    GlobalConstantHolder.allMajorNames.add(catchAllNameMap);
 
-                                    List<Map<String, String>> lm1 = new ArrayList<>();
-                                    Map<String, String> map11 = new HashMap<String, String>();
-                                    map11.put("subject", null);
-                                    map11.put("id", null);
-                                    lm1.add(map11);
-                                    GlobalConstantHolder.allSubjectNames.add(lm1);
+                                    List<Map<String, String>> catchAllSubjects = new ArrayList<>();
+                                    Map<String, String> catchAllSubjectMap = new HashMap<String, String>();
+                                    catchAllSubjectMap.put("subject", null);
+                                    catchAllSubjectMap.put("id", null);
+                                    catchAllSubjects.add(catchAllSubjectMap);
+                                    GlobalConstantHolder.allSubjectNames.add(catchAllSubjects);
 
                                     for (int i = 0; i < majors.length(); i++) {
                                         JSONArray subjects;
@@ -313,7 +313,6 @@ public class ShiJuanTiKuFragment extends Fragment implements View.OnClickListene
                     if(GlobalConstantHolder.ifIsLoginedState) {
                     	int a;
                         Intent intent = new Intent(sContext, ExamActivity.class);
-                        List<String> allPaperIds = ExamFrame.allPaperIds;
                         Map tagMap = (Map) view.getTag();
                         // The row index is recovered by searching the data for the tagged map;
                         // indexOf compares with equals, so two equal rows resolve to the first
