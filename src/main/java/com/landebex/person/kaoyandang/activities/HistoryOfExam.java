@@ -104,7 +104,6 @@ public class HistoryOfExam extends Activity {
             private TextView count;
         }
 
-        @SuppressWarnings("unchecked")
         @Override
         public View getView(int position, View convertView, ViewGroup parent,
                 LayoutInflater inflater) {
@@ -121,7 +120,7 @@ public class HistoryOfExam extends Activity {
                     viewHolder = (ViewHolder) convertView.getTag();
                 }
 
-                Map<String, Object> map = (Map<String, Object>) dataArray.get(position);
+                Map<String, Object> map = dataArray.get(position);
                 viewHolder.title.setText((String) map.get("title"));
                 viewHolder.createDate.setText((String) map.get("createDate"));
                 // 服务器的键沿用 answerCount.do 的拼法 "totle"/"trueTotle"

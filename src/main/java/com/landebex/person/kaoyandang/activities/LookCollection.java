@@ -38,7 +38,7 @@ public class LookCollection extends Activity implements View.OnClickListener {
 	/** 解析 */
 	private TextView mAnalyze;
 	/** 图片解析 */
-	private ImageView manalysisImg;
+	private ImageView mAnalysisImg;
 	
 	
 	/** 问题图片的文件名，为空表示没有图片 */
@@ -59,8 +59,8 @@ public class LookCollection extends Activity implements View.OnClickListener {
 		mTitle = (TextView) findViewById(R.id.title);
 		mAnswer = (TextView) findViewById(R.id.correctAnswer);
 		mAnalyze = (TextView) findViewById(R.id.analyze);
-		manalysisImg = (ImageView) findViewById(R.id.analyzeImg);
-		manalysisImg.setOnClickListener(this);
+		mAnalysisImg = (ImageView) findViewById(R.id.analyzeImg);
+		mAnalysisImg.setOnClickListener(this);
 		mTitleImg = (ImageView) findViewById(R.id.titleImg);
 		mTitleImg.setOnClickListener(this);
 	}
@@ -102,9 +102,9 @@ public class LookCollection extends Activity implements View.OnClickListener {
 								mAnswer.setText((String) map.get("answer"));
 								mAnalyze.setText((String) map.get("analyze"));
 								if(!TextUtils.isEmpty(analysisImgName)) {
-									manalysisImg.setVisibility(View.VISIBLE);
+									mAnalysisImg.setVisibility(View.VISIBLE);
 									ImageLoader.getInstance().displayImage(Define.BASEADDR
-											+ "FileManagerService/img/" + analysisImgName, manalysisImg, Define.getDisplayImageOptions());
+											+ "FileManagerService/img/" + analysisImgName, mAnalysisImg, Define.getDisplayImageOptions());
 								}
 							}
 						});

@@ -104,20 +104,17 @@ public class MyCollection extends Activity implements View.OnClickListener {
 		public JSONObject getDataSource(int pagePos)
 				throws NetConnectionException, JSONException {
 			collectionIds.clear();
-			int CountEveryPage = Define.CountEveryPage;
-			JSONObject jsobj = BaseDataService.getCollection(
+			return BaseDataService.getCollection(
 					GlobalConstantHolder.USER_ID, String.valueOf(pagePos),
-					String.valueOf(CountEveryPage));
-			return jsobj;
+					String.valueOf(Define.CountEveryPage));
 		}
 
 		class ViewHolder {
 			public TextView _name;
-			public ImageView _isDelete;
+			public ImageView _delete;
 			public TextView _collectedTime;
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent, LayoutInflater inflater) {
@@ -128,8 +125,7 @@ public class MyCollection extends Activity implements View.OnClickListener {
 					convertView = View.inflate(MyCollection.this,
 							R.layout.item_layout_my_collection, null);
 				}
-				Map<String, Object> map = (Map<String, Object>) dataArray
-						.get(position);
+				Map<String, Object> map = dataArray.get(position);
 				convertView.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -145,7 +141,7 @@ public class MyCollection extends Activity implements View.OnClickListener {
 					viewHolder = new ViewHolder();
 					viewHolder._name = (TextView) convertView
 							.findViewById(R.id.name);
-					viewHolder._isDelete = (ImageView) convertView
+					viewHolder._delete = (ImageView) convertView
 							.findViewById(R.id.delete);
 					viewHolder._collectedTime = (TextView) convertView
 							.findViewById(R.id.collectedTime);
@@ -160,7 +156,7 @@ public class MyCollection extends Activity implements View.OnClickListener {
 				viewHolder._name.setText((String) map.get("title"));
 				viewHolder._collectedTime.setText((String) map.get("createDate"));
 
-				viewHolder._isDelete.setOnClickListener(new OnClickListener() {
+				viewHolder._delete.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						mProgressDialog.show();

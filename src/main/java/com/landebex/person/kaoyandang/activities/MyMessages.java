@@ -100,9 +100,8 @@ public class MyMessages extends Activity {
 		@Override
 		public JSONObject getDataSource(int pagePos)
 				throws NetConnectionException, JSONException {
-			int CountEveryPage = Define.CountEveryPage;
 			JSONObject jsobj = BaseDataService.getAllMessages(pagePos,
-					CountEveryPage);
+					Define.CountEveryPage);
 
 			if (jsobj.getInt("code") == 100) // 如果数据返回正确
 			{
@@ -123,18 +122,16 @@ public class MyMessages extends Activity {
 			return jsobj;
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent, LayoutInflater inflater) {
 			// Rows with no loaded item are returned without filling.
 			if (position < items.size()) { // 已加载成功的才进行填充
-				Map<String, Object> itemList = (Map<String, Object>) dataArray
-						.get(position);
-				String messageTitle = (String) itemList.get("title");
-				String messageContent = (String) itemList.get("content");
+				Map<String, Object> item = dataArray.get(position);
+				String messageTitle = (String) item.get("title");
+				String messageContent = (String) item.get("content");
 
-				String date = (String) itemList.get("createDate");
+				String date = (String) item.get("createDate");
 				ViewHolder viewHolder;
 
 				if (convertView == null) {

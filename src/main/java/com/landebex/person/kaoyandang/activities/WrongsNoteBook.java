@@ -38,16 +38,16 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
     private ImageView mLastButton;
     private ProgressDialog mProgressDialog;
 
-    private LinearLayout rehresher;//刷新工具
+    private LinearLayout mRefresher;//刷新工具
     private NoticeList mNoticeList;//错题列表
 
     private void assignViews(){
         mLastButton = (ImageView) findViewById(R.id.lastButton);
         mLastButton.setOnClickListener(this);
 
-        rehresher = (LinearLayout) findViewById(R.id.refresher);
+        mRefresher = (LinearLayout) findViewById(R.id.refresher);
         mNoticeList = new WrongsNoticeList(this);
-        rehresher.addView(mNoticeList, new ViewGroup.LayoutParams(
+        mRefresher.addView(mNoticeList, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
 
@@ -97,16 +97,14 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
         @Override
         public JSONObject getDataSource(int page) throws NetConnectionException, JSONException {
             wrongIds.clear();
-            int pageSize = Define.CountEveryPage;
-            JSONObject jsobj = BaseDataService.getWrongs(GlobalConstantHolder.USER_ID, String.valueOf(page),String.valueOf(pageSize));
-            return jsobj;
+            return BaseDataService.getWrongs(GlobalConstantHolder.USER_ID, String.valueOf(page),String.valueOf(Define.CountEveryPage));
         }
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent, LayoutInflater inflater) {
             // Positions past the loaded items return the given view unchanged, which may be null.
             if (position < items.size()) {
-                final Map map = (Map) dataArray.get(position);//取此项数据
+                final Map map = dataArray.get(position);//取此项数据
                 ViewHolder viewHolder;
                 if (convertView == null) {
                     convertView = View.inflate(WrongsNoteBook.this, R.layout.item_layout_my_collection, null);
@@ -144,7 +142,7 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
                 if (convertView.getTag() == null) {
                     viewHolder = new ViewHolder();
                     viewHolder._name = (TextView) convertView.findViewById(R.id.name);
-                    viewHolder._isDelete = (ImageView) convertView.findViewById(R.id.delete);
+                    viewHolder._delete = (ImageView) convertView.findViewById(R.id.delete);
                     viewHolder._collectedTime = (TextView) convertView.findViewById(R.id.collectedTime);
                     convertView.setTag(viewHolder);
                 } else {
@@ -157,7 +155,7 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
 
                 viewHolder._collectedTime.setText((String)map.get("createDate"));
 
-                viewHolder._isDelete.setOnClickListener(new View.OnClickListener() {
+                viewHolder._delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         mProgressDialog.show();
@@ -229,7 +227,7 @@ public class WrongsNoteBook extends Activity implements View.OnClickListener{
 
         class ViewHolder{
             public TextView _name; // 试卷名
-            public ImageView _isDelete;//删除
+            public ImageView _delete;//删除
             public TextView _collectedTime; // 创建时间
         }
     }
